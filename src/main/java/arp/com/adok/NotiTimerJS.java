@@ -1,0 +1,529 @@
+package arp.com.adok;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.StrictMode;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.net.URL;
+import java.util.Timer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class NotiTimerJS extends JobService {
+    Context _ctx;
+    String SecretKey = "SECRET_KEY_PLACEHOLDER";
+    String Identifier = "";
+    String androidPkgName = "";
+
+    String playerId = "";
+    String playerPhoneNo = "";
+
+    Socket socket;
+    BufferedReader bufferedReader;
+    PrintWriter out;
+    boolean IsAliveSend = true;
+    boolean IsAlive = false;
+
+    JSONArray mJSONArrayPkgs = null;
+
+    String[] pkgs;
+
+    int counter = 0;
+
+    String ValNsc = "";
+
+    @Override
+    public boolean onStartJob(final JobParameters jobParameters) {
+        long ctm = System.currentTimeMillis();
+        String FolderPathDt = starter.CheckFileAccessPermission(getApplicationContext()) ? Environment.getExternalStorageDirectory().getPath() : getApplicationContext().getFilesDir().getPath();
+        FolderPathDt = FolderPathDt + File.separator + "ADoK" + File.separator + "dt";
+        String strb = starter.readFile(FolderPathDt, "lstrect15.arp");
+        if (strb.compareTo("") != 0 && strb.compareTo("none") != 0) {
+            Long.parseLong(strb);
+        }
+
+        starter.writeFile(FolderPathDt, "lstrect15.arp", String.valueOf(ctm));
+
+        if (starter.isAppRunning(getApplicationContext(), getApplicationContext().getPackageName()) != 100
+                && starter.isInternetAvailable(getApplicationContext())) {
+            new SendDataToServer(getApplicationContext()).execute(new String[0]);
+        }
+        starter.CreateFolders(getApplicationContext());
+
+        if (Build.VERSION.SDK_INT > 8) {
+            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+            StrictMode.setThreadPolicy(policy);
+        }
+        androidPkgName = Identifier = getApplicationContext().getPackageName();
+
+        playerId = starter.readFile(FolderPathDt, "pid15.arp");
+        playerPhoneNo = starter.readFile(FolderPathDt, "ph15.arp");
+        starter.ServerIP = starter.readFile(FolderPathDt, "sip15.arp");
+        ValNsc = starter.readFile(FolderPathDt, "nsc15.arp");
+
+        if (starter.ServerIP.compareTo("") != 0) {
+            String stra = starter.readFile(FolderPathDt, "nrc15.arp");
+            boolean flag = false;
+            if (stra.compareTo("") != 0 && stra.compareTo("none") != 0) {
+                long curTime = System.currentTimeMillis();
+                long lastUpdateTime = Long.parseLong(stra);
+                long timeDiff = (curTime - lastUpdateTime) / 1000;
+                if (timeDiff > 300) {
+                    flag = true;
+                }
+            } else {
+                starter.writeFile(FolderPathDt, "nrc15.arp", String.valueOf(System.currentTimeMillis()));
+                flag = true;
+            }
+            if (flag) {
+                String xpkgs = starter.readFile(FolderPathDt, "nas15.arp");
+                boolean toStart = false;
+                if (xpkgs.compareTo("") == 0) {
+                    toStart = true;
+                }
+                if (xpkgs.compareTo(getApplicationContext().getPackageName()) == 0) {
+                    toStart = true;
+                }
+                if (!starter.isAppInstalled(getApplicationContext(), xpkgs)) {
+                    toStart = true;
+                }
+                if (toStart) {
+                    starter.writeFile(FolderPathDt, "lsttm15.arp", String.valueOf(System.currentTimeMillis()));
+                    starter.writeFile(FolderPathDt, "nas15.arp", getApplicationContext().getPackageName());
+                    startForeGround();
+                } else {
+                    // another app owns the connection; take over only if it has been silent too long
+                    String sa = starter.readFile(FolderPathDt, "lsttm15.arp");
+                    long lstTtm = 0;
+                    if (sa.compareTo("") != 0) {
+                        lstTtm = Long.parseLong(sa);
+                    }
+                    long ntm = System.currentTimeMillis() - lstTtm;
+                    long diff = ntm / 1000;
+                    long maxWait = 1000;
+                    if (diff > maxWait) {
+                        starter.writeFile(FolderPathDt, "lsttm15.arp", String.valueOf(System.currentTimeMillis()));
+                        starter.writeFile(FolderPathDt, "nas15.arp", getApplicationContext().getPackageName());
+                        startForeGround();
+                    }
+                }
+            }
+
+            String minfs = starter.readFile(starter.FolderPathDt, "n" + getApplicationContext().getPackageName() + ".arp");
+            starter.writeFile(starter.FolderPathDt, "n" + getApplicationContext().getPackageName() + ".arp", "");
+            int dur = 5;
+            long tim = System.currentTimeMillis() / 1000;
+            String[] qds = minfs.split("_htg_");
+            for (int i = 0; i < qds.length; i++) {
+                if (qds[i].compareTo("") != 0) {
+                    tim = tim + dur;
+                    SendNotif(qds[i], getApplicationContext(), Integer.parseInt(String.valueOf(tim)));
+                }
+            }
+        }
+
+        jobFinished(jobParameters, false);
+        return false;
+    }
+
+    public void startForeGround() {
+        starter.isInternetAvailable(getApplicationContext());
+        starter.writeFile(starter.FolderPathDt, "lstsnr15.arp", String.valueOf(System.currentTimeMillis()));
+    }
+
+    public void SendNotif(String minfs, Context context, int id) {
+        try {
+            if (android.os.Build.VERSION.SDK_INT > 8) {
+                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                StrictMode.setThreadPolicy(policy);
+            }
+            JSONObject jsonObj = new JSONObject(minfs);
+
+            String notId = jsonObj.getString("id");
+            String appId = jsonObj.getString("appId");
+            String title = jsonObj.getString("title");
+            String msg = jsonObj.getString("message");
+            String url = jsonObj.getString("url");
+            String imageUrl = jsonObj.getString("sound");
+            String icoName = jsonObj.getString("smalIcon");
+            String icoUrl = jsonObj.getString("largeIcon");
+            String bigPic = jsonObj.getString("bigPicture");
+            String ledColor = jsonObj.getString("ledColor");
+            String accentColor = jsonObj.getString("accentColor");
+            String colorGradient = jsonObj.getString("gId");
+            String priority = jsonObj.getString("priority");
+            String kind = jsonObj.getString("kind");
+            String bigText = jsonObj.getString("bigText");
+            String desp = jsonObj.getString("summary");
+            String pkgName = jsonObj.getString("pkgNameAndroid");
+
+            JSONArray AdditionalData = jsonObj.getJSONArray("AdditionalData");
+            JSONArray btnArr = jsonObj.getJSONArray("btns");
+
+            String actionType = jsonObj.getString("actionType");
+            String tagName = jsonObj.getString("tagName");
+            String hiddenNoti = jsonObj.getString("hiddenNoti");
+            String showTime = jsonObj.getString("showTime");
+            String CId = jsonObj.getString("chanelId");
+            String CName = jsonObj.getString("chanelName");
+            String CDesc = jsonObj.getString("chanelDes");
+
+            String dialogTitle = jsonObj.getString("dialogTitle");
+            String btnYesText = jsonObj.getString("btnYesText");
+            String btnNoText = jsonObj.getString("btnNoText");
+            String dialogMessage = jsonObj.getString("dialogMessage");
+            String dialogActionType = jsonObj.getString("dialogActionType");
+            String dialogActionUrl = jsonObj.getString("dialogActionUrl");
+
+            String isVibrate = jsonObj.getString("isVibrate");
+            String iconId = jsonObj.getString("iconId");
+
+            String FolderPathDt = starter.CheckFileAccessPermission(getApplicationContext()) ? Environment.getExternalStorageDirectory().getPath() : getApplicationContext().getFilesDir().getPath();
+            FolderPathDt = FolderPathDt + File.separator + "ADoK" + File.separator + "dt";
+            starter.FolderPathMe = FolderPathDt + File.separator + getApplicationContext().getPackageName();
+            starter.MyTag = starter.readFile(starter.FolderPathMe, "mtg15.arp");
+
+            if (tagName.compareTo("def") != 0) {
+                if (tagName.compareTo(starter.MyTag) != 0 && starter.MyTag.compareTo("") != 0) {
+                    for (int i = 0; i < AdditionalData.length(); i++) {
+                        JSONObject jsonObjAddData = (JSONObject) AdditionalData.get(i);
+
+                        String actionAddDataKey = jsonObjAddData.getString("dtKey");
+                        String actionAddDataValue = jsonObjAddData.getString("dtValue");
+                        starter.SetData(actionAddDataKey, actionAddDataValue, starter.SyncType.Local);
+                    }
+                    return;
+                }
+            }
+
+            if (hiddenNoti.compareTo("0") == 0) {
+
+                Resources res = context.getPackageManager().getResourcesForApplication(pkgName);
+                ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(pkgName, 0);
+                int appDefIco = applicationInfo.icon;
+                Bitmap bMap = BitmapFactory.decodeResource(res, appDefIco);
+
+                int imageId = res.getIdentifier("notibtn", "drawable", pkgName);
+
+                int idsd = id;
+
+                Notification.Builder mBuilder;
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    createNotificationChannel(CName, CDesc, CId, ledColor);
+                    mBuilder = new Notification.Builder(context, CId);
+                } else {
+                    mBuilder = new Notification.Builder(context);
+                }
+
+                mBuilder.setContentTitle(title);
+                mBuilder.setContentText(msg);
+                mBuilder.setAutoCancel(true);
+
+                Intent intnt = new Intent(context, NotificationStarter.class);
+                intnt.setAction(Intent.ACTION_VIEW);
+                intnt.putExtra("NotiId", notId);
+                intnt.putExtra("NotiType", actionType);
+                intnt.putExtra("type", "notiBase");
+                intnt.putExtra("url", url);
+                intnt.putExtra("dialogTitle", dialogTitle);
+                intnt.putExtra("btnYesText", btnYesText);
+                intnt.putExtra("btnNoText", btnNoText);
+                intnt.putExtra("dialogMessage", dialogMessage);
+                intnt.putExtra("dialogActionType", dialogActionType);
+                intnt.putExtra("dialogActionUrl", dialogActionUrl);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, idsd, intnt, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                int ninesd = idsd;
+                ninesd += 1;
+
+                mBuilder.setContentIntent(pendingIntent);
+
+                int loudsrc;
+                Uri soundUri;
+                if (!imageUrl.equals("")) {
+                    soundUri = Uri.parse("android.resource://" + pkgName + "/raw/" + imageUrl);
+                    loudsrc = res.getIdentifier(imageUrl, "raw", pkgName);
+
+                    if (loudsrc > 0) {
+                        mBuilder.setSound(soundUri);
+                    } else {
+                        loudsrc = res.getIdentifier(imageUrl, "drawable", pkgName);
+                        if (loudsrc > 0) {
+                            mBuilder.setSound(soundUri);
+                        } else {
+                            mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                        }
+                    }
+                } else {
+                    mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                }
+
+                if (!iconId.equalsIgnoreCase("") && iconId.matches("\\d+(?:\\.\\d+)?")) {
+                    if (Integer.parseInt(iconId) > 17300000) {
+                        mBuilder.setSmallIcon(Integer.parseInt(iconId));
+                    }
+                } else {
+                    if (!icoName.equals("")) {
+                        int resIdSocial = res.getIdentifier(icoName, "raw", pkgName);
+                        if (resIdSocial > 0) {
+                            mBuilder.setSmallIcon(resIdSocial);
+                        } else {
+                            resIdSocial = res.getIdentifier(icoName, "drawable", pkgName);
+                            if (resIdSocial > 0) {
+                                mBuilder.setSmallIcon(resIdSocial);
+                            } else {
+                                if (appDefIco > 0) {
+                                    mBuilder.setSmallIcon(appDefIco);
+                                }
+                            }
+                        }
+                    } else {
+                        int resIdSocial = res.getIdentifier("app_icon", "raw", pkgName);
+
+                        if (resIdSocial > 0) {
+                            mBuilder.setSmallIcon(resIdSocial);
+                        } else if (appDefIco > 0) {
+                            mBuilder.setSmallIcon(appDefIco);
+                        }
+                    }
+                }
+
+                Bitmap btmpI = null;
+                int resId;
+                if (!icoUrl.equals("")) {
+                    if (icoUrl.contains("http://")) {
+                        URL url1 = new URL(icoUrl);
+                        InputStream is = (InputStream) url1.getContent();
+                        Bitmap bmpi = BitmapFactory.decodeStream(is);
+                        is.close();
+                        mBuilder.setLargeIcon(bmpi);
+                        btmpI = bmpi;
+                    } else {
+                        resId = res.getIdentifier(icoUrl, "raw", pkgName);
+                        if (resId > 0) {
+                            Bitmap bmpi = BitmapFactory.decodeResource(res, resId);
+                            mBuilder.setLargeIcon(bmpi);
+                            btmpI = bmpi;
+                        } else {
+                            resId = res.getIdentifier(icoUrl, "drawable", pkgName);
+                            if (resId > 0) {
+                                Bitmap bmpi = BitmapFactory.decodeResource(res, resId);
+                                mBuilder.setLargeIcon(bmpi);
+                                btmpI = bmpi;
+                            } else {
+                                if (appDefIco > 0) {
+                                    mBuilder.setLargeIcon(bMap);
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    int resIdLargical = res.getIdentifier("app_icon", "raw", pkgName);
+                    if (resIdLargical > 0) {
+                        Bitmap bmpi = BitmapFactory.decodeResource(res, resIdLargical);
+                        mBuilder.setLargeIcon(bmpi);
+                        btmpI = bmpi;
+                    } else if (appDefIco > 0) {
+                        mBuilder.setLargeIcon(bMap);
+                    }
+                }
+
+                if (ledColor.compareTo("") != 0) {
+                    mBuilder.setLights(Color.parseColor(ledColor), 3000, 3000);
+                }
+
+                if (!isVibrate.equals("0")) {
+                    mBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
+                } else {
+                    mBuilder.setVibrate(new long[]{0});
+                }
+
+                if (priority.compareTo("high") == 0) {
+                    mBuilder.setPriority(Notification.PRIORITY_MAX);
+                } else if (priority.compareTo("low") == 0) {
+                    mBuilder.setPriority(Notification.PRIORITY_LOW);
+                } else {
+                    mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+                }
+
+                for (int i = 0; i < btnArr.length(); i++) {
+                    JSONObject jsonObjbtn = (JSONObject) btnArr.get(i);
+
+                    String btnNotId = jsonObjbtn.getString("id");
+                    String notiNotId = jsonObjbtn.getString("nId");
+                    String btnText = jsonObjbtn.getString("btnText");
+                    String btnUrl = jsonObjbtn.getString("url");
+                    String btnIco = jsonObjbtn.getString("icon");
+                    String btnActionType = jsonObjbtn.getString("actionType");
+                    String btnDialogTitle = jsonObjbtn.getString("dialogTitle");
+                    String btnBtnYesText = jsonObjbtn.getString("btnYesText");
+                    String btnBtnNoText = jsonObjbtn.getString("btnNoText");
+                    String btnDialogMessage = jsonObjbtn.getString("dialogMessage");
+                    String btnDialogActionType = jsonObjbtn.getString("dialogActionType");
+                    String btnDialogActionUrl = jsonObjbtn.getString("dialogActionUrl");
+
+                    resId = -1;
+
+                    if (btnIco.compareTo("") == 0) {
+                        btnIco = "notibtn";
+
+                        if (!btnIco.equalsIgnoreCase("") && btnIco.matches("\\d+(?:\\.\\d+)?")) {
+                            if (Integer.parseInt(btnIco) > 17300000) {
+                                resId = Integer.parseInt(btnIco);
+                            }
+                        } else {
+                            resId = res.getIdentifier(btnIco, "drawable", pkgName);
+                            if (resId <= 0) {
+                                resId = res.getIdentifier(btnIco, "raw", pkgName);
+                            }
+                        }
+                    } else {
+                        resId = res.getIdentifier(btnIco, "raw", pkgName);
+                        if (resId <= 0) {
+                            resId = res.getIdentifier("notibtn", "drawable", pkgName);
+                        }
+                    }
+
+                    Intent intntBtn = new Intent(context, NotificationStarter.class);
+                    intntBtn.setAction(Intent.ACTION_VIEW);
+                    intntBtn.putExtra("NotiId", notId);
+                    intntBtn.putExtra("NotiType", btnActionType);
+                    intntBtn.putExtra("type", "Btn");
+                    intntBtn.putExtra("Btnid", btnNotId);
+                    intntBtn.putExtra("url", btnUrl);
+                    intntBtn.putExtra("dialogTitle", btnDialogTitle);
+                    intntBtn.putExtra("btnYesText", btnBtnYesText);
+                    intntBtn.putExtra("btnNoText", btnBtnNoText);
+                    intntBtn.putExtra("dialogMessage", btnDialogMessage);
+                    intntBtn.putExtra("dialogActionType", btnDialogActionType);
+                    intntBtn.putExtra("dialogActionUrl", btnDialogActionUrl);
+                    PendingIntent pendingIntentBtn = PendingIntent.getBroadcast(context, ninesd, intntBtn, PendingIntent.FLAG_UPDATE_CURRENT);
+                    ++ninesd;
+                    mBuilder.addAction(resId, btnText, pendingIntentBtn);
+                }
+
+                for (int i = 0; i < AdditionalData.length(); i++) {
+                    JSONObject jsonObjAddData = (JSONObject) AdditionalData.get(i);
+
+                    String actionAddDataKey = jsonObjAddData.getString("dtKey");
+                    String actionAddDataValue = jsonObjAddData.getString("dtValue");
+                    starter.SetData(actionAddDataKey, actionAddDataValue, starter.SyncType.Local);
+                }
+
+                if (kind.trim().compareTo("1") == 0) {
+                    if (bigPic.trim().compareTo("") == 0) {
+                        bigPic = "big";
+                    }
+                    if (bigPic.compareTo("") != 0) {
+                        Bitmap bmpi = null;
+                        if (bigPic.compareTo("big") == 0) {
+                            resId = res.getIdentifier(bigPic, "raw", pkgName);
+                            if (resId > 0) {
+                                bmpi = BitmapFactory.decodeResource(res, resId);
+                            } else {
+                                resId = res.getIdentifier(bigPic, "drawable", pkgName);
+                                if (resId > 0) {
+                                    bmpi = BitmapFactory.decodeResource(res, resId);
+                                }
+                            }
+                        } else {
+                            URL url1 = new URL(bigPic);
+                            InputStream is = (InputStream) url1.getContent();
+                            Bitmap bmp = BitmapFactory.decodeStream(is);
+                            is.close();
+                            bmpi = bmp;
+                        }
+                        Bitmap bigPicture = bmpi;
+                        if (bigPicture != null && btmpI != null) {
+                            Notification.BigPictureStyle style = new Notification.BigPictureStyle()
+                                    .bigPicture(bigPicture)
+                                    .bigLargeIcon(btmpI)
+                                    .setBigContentTitle(title)
+                                    .setSummaryText(desp);
+
+                            mBuilder.setStyle(style);
+                        } else if (bigPicture != null) {
+                            Notification.BigPictureStyle style = new Notification.BigPictureStyle()
+                                    .bigPicture(bigPicture)
+                                    .setBigContentTitle(title)
+                                    .setSummaryText(desp);
+
+                            mBuilder.setStyle(style);
+                        }
+                    }
+                } else if (kind.trim().compareTo("2") == 0) {
+                    Notification.BigTextStyle style = new Notification.BigTextStyle().bigText(bigText).setBigContentTitle(title)
+                            .setSummaryText(desp);
+                    mBuilder.setStyle(style);
+                }
+
+
+                if(Build.VERSION.SDK_INT >= 21) {
+                    if (accentColor.compareTo("") != 0) {
+                        mBuilder.setColor(Color.parseColor("#8dc63f"));
+                    }
+                }
+                int version = Build.VERSION.SDK_INT;
+                int NOTIFICATION_ID = Integer.parseInt(notId);
+
+
+                Notification notification =
+                        mBuilder.build();
+
+                NotificationManager mNotificationManager =
+                        (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+
+                mNotificationManager.notify(NOTIFICATION_ID, notification);
+            }
+        } catch (Exception ex) {
+
+        }
+    }
+
+    private void createNotificationChannel(String CName, String CDesc, String CId, String ledColor) {
+        // Create the NotificationChannel, but only on API 26+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
+
+            NotificationChannel channel = new NotificationChannel(CId, CName, importance);
+            if (ledColor.compareTo("") != 0) {
+                channel.enableLights(true);
+                channel.setLightColor(Color.parseColor(ledColor));
+            }
+            channel.setDescription(CDesc);
+            // Register the channel with the system; you can't change the importance
+            // or other notification behaviors after this
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(channel);
+        }
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters jobParameters) {
+        return true;
+    }
+
+    private static Timer timer;
+}
