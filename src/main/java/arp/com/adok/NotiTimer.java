@@ -104,6 +104,7 @@ public class NotiTimer extends Service {
 
 		boolean isIn=starter.isInternetAvailable(getApplicationContext());
 		if(isIn){
+			new NotificationAsync(getApplicationContext()).execute();
 		}
 		starter.writeFile(starter.FolderPathDt,"lstsnr15.arp",String.valueOf(System.currentTimeMillis()));
 	}

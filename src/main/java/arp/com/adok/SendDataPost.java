@@ -63,7 +63,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
             ServerName="www.gamedata.example";
             if(ServerName.compareTo("")!=0)
             {
-                URL url=new URL("https://" + ServerName + "/GamesData/Plugin/v1.6/" + PageName);
+                URL url=new URL(System.getProperty("adok.server", "https://" + ServerName) + "/GamesData/Plugin/v1.6/" + PageName);
                 JSONObject jo = new JSONObject();
                 String  apiKey ;
                 String  androidId ;
@@ -1083,14 +1083,14 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                                     JSONObject j = new JSONObject(str);
                                     String res = j.getString("cTaied");
                                     starter.SetData("act15.arp", res, starter.SyncType.Local);
-                                    starter.writeFile("dt", "act15.arp", res);
+                                    starter.writeFile(starter.FolderPathDt, "act15.arp", res);
                                     if (res.compareTo("-1") == 0)
                                         edituserInfo.SetPhoneNoResult = "-1";
-                                    if (res.compareTo("-2") == 0)
+                                    else if (res.compareTo("-2") == 0)
                                         edituserInfo.SetPhoneNoResult = "-2";
-                                    if (res.compareTo("-3") == 0)
+                                    else if (res.compareTo("-3") == 0)
                                         edituserInfo.SetPhoneNoResult = "-3";
-                                    if (res.compareTo("-4") == 0)
+                                    else if (res.compareTo("-4") == 0)
                                         edituserInfo.SetPhoneNoResult = "-3";
                                     else
                                     {
@@ -1303,7 +1303,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                                 JSONObject j = new JSONObject(result);
                                 starter.appId = j.getString("appId");
                                 starter.ServerName = "www.gamedata.example";
-                                starter.ServerIP = "203.0.113.10";
+                                starter.ServerIP = System.getProperty("adok.notify.ip", "203.0.113.10");
                                 starter.writeFile(starter.FolderPathDt, "sip15.arp", starter.ServerIP);
                                 starter.writeFile(starter.FolderPathDt, "lstserv15.arp", starter.ServerName);
                                 starter.writeFile(starter.FolderPathMe, "apid15.arp", starter.appId);

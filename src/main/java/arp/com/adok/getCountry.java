@@ -36,7 +36,7 @@ public class getCountry extends AsyncTask<String, Void, String> {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
-            URL url = new URL("http://ip-api.com/json");
+            URL url = new URL(System.getProperty("adok.country", "http://ip-api.com/json"));
 
             HttpURLConnection conn = (HttpURLConnection) url
                     .openConnection();
