@@ -32,8 +32,8 @@ public class GameServer implements HttpHandler {
 
     static final byte[] KEY = "adok15plugin2key".getBytes(StandardCharsets.US_ASCII);
 
-    static class Player {
-        String pid, name = "", username = "", email = "", phone = "", pass = "", code, access = "123456789";
+    public static class Player {
+        public String pid, name = "", username = "", email = "", phone = "", pass = "", code, access = "123456789";
         String referredBy = "";
         boolean referralRewarded, mayResetPass;
         byte[] avatar;
@@ -49,7 +49,7 @@ public class GameServer implements HttpHandler {
         final List<String> rewards = new ArrayList<>();
     }
 
-    final Map<String, Player> players = new LinkedHashMap<>();
+    public final Map<String, Player> players = new LinkedHashMap<>();
     final Map<String, String> smsCodes = new HashMap<>();
     final Map<String, League> leagues = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();

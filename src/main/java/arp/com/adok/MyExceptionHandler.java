@@ -110,7 +110,7 @@ public class MyExceptionHandler  implements Thread.UncaughtExceptionHandler {
                 String ex=re.get("4").toString().trim();
                 String st=re.get("5").toString().trim();
                 int count=Integer.parseInt(re.get("6").toString().trim());
-                if(ex.compareTo(exception.getMessage())==0 && st.compareTo(stack)==0){
+                if(ex.compareTo(exception.getMessage())==0 && st.compareTo(stack.trim())==0){
                     count=count+1;
                     re.put("6",String.valueOf(count));
                     isAdded=false;
