@@ -36,8 +36,8 @@ public class GameServer implements HttpHandler {
         public String pid, name = "", username = "", email = "", phone = "", pass = "", code, access = "123456789";
         String referredBy = "";
         boolean referralRewarded, mayResetPass;
-        byte[] avatar;
-        final Map<String, String> data = new LinkedHashMap<>();
+        public byte[] avatar;
+        public final Map<String, String> data = new LinkedHashMap<>();
         final Map<String, String> leagueData = new HashMap<>();
         final List<String> rewardsTaken = new ArrayList<>();
     }
