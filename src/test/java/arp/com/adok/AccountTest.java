@@ -19,27 +19,6 @@ import stubs.StandIns;
 
 public class AccountTest extends SdkTest {
 
-    private static int next = 0;
-
-    private String[] newAccount() {
-        next++;
-        String phone = "0912" + (System.nanoTime() % 10000000), user = "user" + phone;
-        register.withPass = true;
-        starter.IsGetCodeTaied = false;
-        new SendDataPost(activity, "RegisterUser.php", phone, user, "pw" + next, user + "@mail").execute();
-        waitFor(() -> starter.IsGetCodeTaied);
-        assertEquals("1", register.RsgisterResult);
-        assertEquals(user, dt("un15.arp"));
-        return new String[]{phone, user, "pw" + next, dt("pid15.arp")};
-    }
-
-    private void logOut() {
-        register.IsLogOut = false;
-        new SendDataPost(activity, "LogOut.php").execute();
-        waitFor(() -> register.IsLogOut);
-        waitFor(() -> !dt("pid15.arp").isEmpty());
-    }
-
     @Test
     public void loginByPhone() {
         List<login.LoginResults> heard = new ArrayList<>();

@@ -1,5 +1,6 @@
 package arp.com.adok;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,28 @@ public abstract class SdkTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    private static int next = 0;
+
+    /** Registers the current player with a password; answers phone, user name, password, player id. */
+    protected String[] newAccount() {
+        next++;
+        String phone = "0912" + (System.nanoTime() % 10000000), user = "user" + phone;
+        register.withPass = true;
+        starter.IsGetCodeTaied = false;
+        new SendDataPost(activity, "RegisterUser.php", phone, user, "pw" + next, user + "@mail").execute();
+        waitFor(() -> starter.IsGetCodeTaied);
+        assertEquals("1", register.RsgisterResult);
+        assertEquals(user, dt("un15.arp"));
+        return new String[]{phone, user, "pw" + next, dt("pid15.arp")};
+    }
+
+    protected void logOut() {
+        register.IsLogOut = false;
+        new SendDataPost(activity, "LogOut.php").execute();
+        waitFor(() -> register.IsLogOut);
+        waitFor(() -> !dt("pid15.arp").isEmpty());
     }
 
     protected static String dt(String name) {
