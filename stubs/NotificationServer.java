@@ -49,6 +49,10 @@ public class NotificationServer {
         return server.getLocalPort();
     }
 
+    public int clientCount() {
+        return clients.size();
+    }
+
     /** Sends one message line to every connected client. */
     public void send(String json) {
         for (PrintWriter c : clients) c.println(json);

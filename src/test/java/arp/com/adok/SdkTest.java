@@ -54,6 +54,7 @@ public abstract class SdkTest {
                 throw new RuntimeException(e);
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int next = 0;
