@@ -19,6 +19,7 @@ public class NotificationServer {
     final ServerSocket server;
     final List<PrintWriter> clients = new CopyOnWriteArrayList<>();
     final List<String> hellos = new CopyOnWriteArrayList<>();
+    final List<Socket> sockets = new CopyOnWriteArrayList<>();
 
     public NotificationServer(int port, long aliveMillis) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -27,6 +28,7 @@ public class NotificationServer {
                 try {
                     Socket s = server.accept();
                     hellos.add(new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine());
+                    sockets.add(s);
                     clients.add(new PrintWriter(s.getOutputStream(), true));
                 } catch (IOException e) {
                     return;
@@ -51,6 +53,13 @@ public class NotificationServer {
 
     public int clientCount() {
         return clients.size();
+    }
+
+    /** Closes every client's connection. */
+    public void closeClients() throws IOException {
+        clients.clear();
+        for (Socket s : sockets) s.close();
+        sockets.clear();
     }
 
     /** Sends one message line to every connected client. */

@@ -17,16 +17,17 @@ public class StandIns {
     public static NotificationServer notifications;
     static HttpServer http;
 
-    /** Starts the stand-ins once (port 0: any free port) and sets the SDK's address settings. */
+    /** Starts the stand-ins once (port 0: any free port); each call sets the SDK's address settings. */
     public static synchronized void start(int httpPort, int tcpPort, long aliveMillis) throws Exception {
-        if (http != null) return;
-        game = new GameServer();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
-        http.createContext("/GamesData/Plugin/v1.6/", game);
-        http.createContext("/GamesData/Plugin/v1.6/adv.mp4", new AdService());
-        http.createContext("/json", new CountryService());
-        http.start();
-        notifications = new NotificationServer(tcpPort, aliveMillis);
+        if (http == null) {
+            game = new GameServer();
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
+            http.createContext("/GamesData/Plugin/v1.6/", game);
+            http.createContext("/GamesData/Plugin/v1.6/adv.mp4", new AdService());
+            http.createContext("/json", new CountryService());
+            http.start();
+            notifications = new NotificationServer(tcpPort, aliveMillis);
+        }
         String base = "http://127.0.0.1:" + http.getAddress().getPort();
         System.setProperty("adok.server", base);
         System.setProperty("adok.ads", base + "/GamesData/Plugin/v1.6/adv.mp4");

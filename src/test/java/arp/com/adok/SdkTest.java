@@ -29,6 +29,7 @@ public abstract class SdkTest {
     @Before
     public void openSampleApp() throws Exception {
         StandIns.start(0, 0, 300);
+        StandIns.notifications.closeClients();
         handler = Thread.getDefaultUncaughtExceptionHandler();
         starter.CanUse = false;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
