@@ -94,6 +94,9 @@ public class NotificationTest extends SdkTest {
         starter.writeFile(starter.FolderPathDt, "narp.com.adoksample.arp", message("2", "def", "0", "0") + "_htg_");
         Robolectric.buildService(NotiTimer.class).create().startCommand(0, 1);
         assertEquals(3, shadowOf(notifications()).getAllNotifications().size());
+        starter.writeFile(starter.FolderPathDt, "narp.com.adoksample.arp", message("1", "def", "0", "0") + "_htg_");
+        Robolectric.buildService(NotiTimerJS.class).create().get().onStartJob(null);
+        assertEquals(4, shadowOf(notifications()).getAllNotifications().size());
     }
 
     @Test

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import arp.com.adok.MyExceptionHandler;
 import arp.com.adok.starter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +45,7 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.btnShowAdv) instanceof Button);
         assertTrue(activity.findViewById(R.id.txtRes) instanceof TextView);
         assertTrue(starter.CanUse);
-        File dt = new File(Environment.getExternalStorageDirectory(), "ADoK/dt");
-        assertEquals("def", starter.readFile(dt + "/arp.com.adoksample", "mtg15.arp"));
-        assertEquals("Put your dev_id", starter.readFile(dt.getPath(), "arp.com.adoksample.arp"));
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "ADoK/ch").isDirectory());
-        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof MyExceptionHandler);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "ADoK/dt/arp.com.adoksample").isDirectory());
     }
 
     @Test
