@@ -18,7 +18,6 @@ public class NotificationServer {
 
     final ServerSocket server;
     final List<PrintWriter> clients = new CopyOnWriteArrayList<>();
-    final List<String> hellos = new CopyOnWriteArrayList<>();
     final List<Socket> sockets = new CopyOnWriteArrayList<>();
 
     public NotificationServer(int port, long aliveMillis) throws IOException {
@@ -27,7 +26,7 @@ public class NotificationServer {
             while (!server.isClosed()) {
                 try {
                     Socket s = server.accept();
-                    hellos.add(new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine());
+                    new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
                     sockets.add(s);
                     clients.add(new PrintWriter(s.getOutputStream(), true));
                 } catch (IOException e) {
