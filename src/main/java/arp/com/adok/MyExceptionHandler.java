@@ -80,7 +80,7 @@ public class MyExceptionHandler  implements Thread.UncaughtExceptionHandler {
             FF.mkdirs();
         }
         File[] files = FF.listFiles();
-        for (int i=0;i<files.length;i++){
+        for (int i=0;files!=null && i<files.length;i++){
             if(files[i].getName().compareTo("Log15.arp")!=0){
                 files[i].delete();
             }
@@ -103,7 +103,7 @@ public class MyExceptionHandler  implements Thread.UncaughtExceptionHandler {
             JSONArray adds=new JSONArray();
             for(int k=0;k<EPA.length();k++){
                 JSONObject re = (JSONObject) EPA.getJSONObject(k);
-                appTime=Long.parseLong(re.get("0").toString().trim());
+                long entryTime=Long.parseLong(re.get("0").toString().trim());
                 String aV=re.get("1").toString().trim();
                 String aVN=re.get("2").toString().trim();
                 String aVC=re.get("3").toString().trim();
@@ -113,6 +113,7 @@ public class MyExceptionHandler  implements Thread.UncaughtExceptionHandler {
                 if(ex.compareTo(exception.getMessage())==0 && st.compareTo(stack.trim())==0){
                     count=count+1;
                     re.put("6",String.valueOf(count));
+                    appTime=entryTime;
                     isAdded=false;
                 }
                 adds.put(re);
@@ -154,6 +155,8 @@ public class MyExceptionHandler  implements Thread.UncaughtExceptionHandler {
                 intent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager mgr = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
+        // The process ends here, so that the alarm starts the app afresh instead of leaving it frozen.
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     private String FolderPath="",FolderPathCh="",FolderPathDt="",FolderPathLog="",FolderPathMe="";
