@@ -196,6 +196,7 @@ public class GameServer implements HttpHandler {
                 Player owner = phoneOwner(phone);
                 if (me == null) return "-1";
                 if (owner != null && owner != me) return enc(new JSONObject().put("plphone", me.phone).put("cTaied", "-2").toString());
+                if (!f.get("cTaied").equals(smsCodes.get(phone))) return enc(new JSONObject().put("plphone", me.phone).put("cTaied", "-4").toString());
                 me.phone = phone;
                 smsCodes.remove(phone);
                 return enc(new JSONObject().put("plphone", phone).put("cTaied", "1").toString());

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.util.Base64;
 import android.util.Log;
@@ -46,6 +48,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
     String newNickname="";
     String newusername="";
     HttpURLConnection conn;
+    int Tries=0;
     public SendDataPost(Context c,String pageName,String ...Params) {
             AppContext=c;
             Datas=Params;
@@ -289,7 +292,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                         break;
                     case 14: //LoginUserWithUserPass.php
                         data = CryptoHelper.encrypt(Datas[0] + ":" + Datas[1] + ":" + Datas[2]);
-                        if (Datas[2] == "1")
+                        if (Datas[2].equals("1"))
                             IsActiveWithSms = true;
                         else
                             IsActiveWithSms = false;
@@ -316,6 +319,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                         break;
                     case 17: //SetPhoneNoUser.php
                         jo.put("phoneno", Datas[0]);
+                        jo.put("cTaied", Datas[1]);
                         jo.put("md", starter.md5(androidId + manuFacturer + ModEl));
                         break;
                     case 20: //ChangePass.php
@@ -429,13 +433,13 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                 writer.flush(); writer.close(); outputStream.close();
                 int responseCode=conn.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuffer sb = new StringBuffer("");
-                    // Only the first line of the response is used
-                    String line = br.readLine();
-                    if (line != null) {
-                        sb.append(line); }
-                    br.close();
+                    try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                        // Only the first line of the response is used
+                        String line = br.readLine();
+                        if (line != null) {
+                            sb.append(line); }
+                    }
                     Log.i("gamePlugLog", "doInBackground: sb.toString(): " + PageName + " " +sb.toString());
                     if(sb.toString().trim().compareTo("-1")==0)
                     {
@@ -461,6 +465,8 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
         {
             Log.i("gamePlugLog", "doInBackground: "+ PageName + " " +ex.getMessage());
             return HandleResult(0,"");
+        } finally {
+            if (conn != null) conn.disconnect();
         }
 
     }
@@ -623,10 +629,10 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                             break;
                         case "AddUser.php":
                             starter.playerId = "-1";
-                            new SendDataPost(AppContext, "AddUser.php").execute();
+                            SendAgainLater();
                             break;
                         case "getServer.php":
-                            new SendDataPost(AppContext, "getServer.php").execute();
+                            SendAgainLater();
                             break;
 
                     }
@@ -644,7 +650,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                     switch (PageName)
                     {
                         case "GetLeagueData.php":
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0,"");
                             else
                                 starter.GetLeagueDataResult = new String(CryptoHelper.decrypt(JsonText));
@@ -665,7 +671,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                             starter.SyncResult();
                             return result;
                         case "GetWebDataLeader.php":
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0,"");
                             else
                             {
@@ -683,7 +689,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                             }
                             return result;
                         case "GetWebMyDataLeader.php":
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0,"");
                             else
                             {
@@ -700,7 +706,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                             {
                                 return HandleResult(0,"");
                             }
-                            else if (JsonText.trim() == "")
+                            else if (JsonText.trim().compareTo("") == 0)
                             {
                                 return HandleResult(0,"");
                             }
@@ -733,7 +739,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                                 return result;
                             }
                         case "RegisterUser.php":
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0,"");
                             else
                             {
@@ -741,7 +747,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                                 return HandleRegister(str.substring(0, str.lastIndexOf("}") + 1));
                             }
                         case "CheckPhone.php":
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0,"");
                             else
                             {
@@ -749,7 +755,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                                 return HandleRegisterCodeTaied(str.substring(0, str.lastIndexOf("}") + 1));
                             }
                         case "getCodeTaied.php":
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0,"");
                             else
                             {
@@ -782,7 +788,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                                 return str;
                             }
                         case "ForgetPassAuth.php":
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0,"");
                             else
                             {
@@ -800,7 +806,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                                 return result;
                             }
                         case "GetPassWithPhone.php":
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0,"");
                             else
                             {
@@ -817,7 +823,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                                 return result;
                             }
                         case "SetPass.php":
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0,"");
                             else
                             {
@@ -834,7 +840,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                                 return result;
                             }
                         case "LoginUserWithUserPass.php":
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0,"");
                             else
                             {
@@ -842,7 +848,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                                 return HandleLogin(str.substring(0, str.lastIndexOf("}") + 1));
                             }
                         case "LoginUser.php":
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0,"");
                             else
                             {
@@ -850,7 +856,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                                 return HandleLogin(str.substring(0, str.lastIndexOf("}") + 1));
                             }
                         case "LogOut.php":
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0,"");
                             else
                             {
@@ -890,7 +896,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                                 return result;
                             }
                         case "SetPhoneNoUser.php":
-                            if (JsonText.trim() == "") {
+                            if (JsonText.trim().compareTo("") == 0) {
                                 return HandleResult(0, "");
                             }
                             else
@@ -918,7 +924,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                                 return result;
                             }
                         case "getMorefiCount.php":
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0,"");
                             else
                             {
@@ -943,7 +949,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                                 return str;
                             }
                         case "MorefiSetReward.php":
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0,"");
                             else
                             {
@@ -968,7 +974,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                                 return str;
                             }
                         case "getMorefiCountAll.php":
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0,"");
                             else
                             {
@@ -1029,7 +1035,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                             else
                                 return HandleResult(0,"");
                         case "ChangePass.php":
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0,"");
                             else
                             {
@@ -1048,7 +1054,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                                 }
                             }
                         case "ChangeNickName.php":
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0,"");
                             else
                             {
@@ -1072,7 +1078,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                                 }
                             }
                         case "SetPhoneNo.php":
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0, "");
                             else
                             {
@@ -1107,7 +1113,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                                 }
                             }
                         case "ChangeUsername.php":
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0,"");
                             else
                             {
@@ -1134,7 +1140,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                                 return result;
                             }
                         case "GetJoinLeagueData.php":
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0,"");
                             else
                             {
@@ -1157,7 +1163,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                                 return result;
                             }
                         case "GetLeagueSavedData.php":
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0,"");
                             else
                             {
@@ -1207,7 +1213,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                                 HandleResult(0, "");
                                 return result;
                             }
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0,"");
                             else
                             {
@@ -1217,7 +1223,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                                 return result;
                             }
                         case "GetWebDataReward.php":
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0,"");
                             else
                             {
@@ -1241,7 +1247,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                             return result;
                         case "CodeMoarefUser.php":
                             CodeMoaref.CodeMoarefResult = "-1";
-                            if (JsonText.trim() == "")
+                            if (JsonText.trim().compareTo("") == 0)
                                 return HandleResult(0, "");
                             else
                             {
@@ -1512,6 +1518,23 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
             return  HandleResult(0,"");
         }
     }
+    // A failed AddUser.php or getServer.php is sent again a minute later, five times at most; the next
+    // start sends it again too.
+    void SendAgainLater()
+    {
+        if (Tries < 5)
+        {
+            final SendDataPost again = new SendDataPost(AppContext, PageName);
+            again.Tries = Tries + 1;
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    again.execute();
+                }
+            }, 60 * 1000);
+        }
+    }
+
     public String getPostDataString(JSONObject params) throws Exception {
 
         StringBuilder result = new StringBuilder();

@@ -254,8 +254,9 @@ public class edituserInfo {
             IsGetCodeTaiedSetPhoneNo = false;
             if (CodeTaiedResult.trim().length()>0){
                 if (CodeTaiedResult.matches("^[0-9]*$")){
-                    if (Integer.parseInt(CodeTaiedResult) == Integer.parseInt(RightCodeTaiedResult)){
-                        new SendDataPost(starter.currentActivity.getApplicationContext(),"SetPhoneNoUser.php",PhoneNo).execute();
+                    // The server checks the code again: the number is set only when it is the one it sent.
+                    if (CodeTaiedResult.compareTo(RightCodeTaiedResult.trim()) == 0){
+                        new SendDataPost(starter.currentActivity.getApplicationContext(),"SetPhoneNoUser.php",PhoneNo,CodeTaiedResult).execute();
                     }
                     else{
                         GetCodeTaiedSetPhoneNoResult = "-4";

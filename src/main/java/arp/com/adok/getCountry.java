@@ -44,15 +44,19 @@ public class getCountry extends AsyncTask<String, Void, String> {
             conn.setConnectTimeout(15000);
 
             StringBuilder sb = new StringBuilder();
-            int HttpResult = conn.getResponseCode();
-            if (HttpResult == HttpURLConnection.HTTP_OK) {
-                BufferedReader streamReader = new BufferedReader(new InputStreamReader(
-                        conn.getInputStream()), 8192);
+            try {
+                int HttpResult = conn.getResponseCode();
+                if (HttpResult == HttpURLConnection.HTTP_OK) {
+                    try (BufferedReader streamReader = new BufferedReader(new InputStreamReader(
+                            conn.getInputStream()), 8192)) {
 
-                String inputStr;
-                while ((inputStr = streamReader.readLine()) != null)
-                    sb.append(inputStr);
-                streamReader.close();
+                        String inputStr;
+                        while ((inputStr = streamReader.readLine()) != null)
+                            sb.append(inputStr);
+                    }
+                }
+            } finally {
+                conn.disconnect();
             }
 
             // result returned through sb (as String)

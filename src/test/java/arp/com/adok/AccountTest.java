@@ -102,7 +102,7 @@ public class AccountTest extends SdkTest {
         edituserInfo.SetPhoneNo("09350001122");
         waitFor(() -> edituserInfo.IsSetPhoneNo);
         assertEquals("1", edituserInfo.SetPhoneNoResult());
-        for (String wrong : new String[]{"", "12ab", "1"}) {
+        for (String wrong : new String[]{"", "12ab", "1", "99999999999"}) {
             edituserInfo.SetPhoneNoCheckCodeTaied(wrong);
             assertEquals("-4", edituserInfo.SetPhoneNoCheckCodeTaiedResult());
         }

@@ -9,9 +9,17 @@ import android.app.AlarmManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -37,6 +45,33 @@ public class StartTest extends SdkTest {
         assertTrue(starter.CanUse);
         waitFor(() -> new File(adok, "ch/adv.mp4").exists());
         waitFor(() -> starter.readFile(starter.FolderPath, "cst15.arp").equals("Iran:IR:Tehran"));
+    }
+
+    @Test
+    public void failedRegistrationIsSentAgainLater() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", ex -> {
+            asked.incrementAndGet();
+            ex.sendResponseHeaders(200, 3);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write("-1\n".getBytes());
+            }
+        });
+        refusing.start();
+        System.setProperty("adok.server", "http://127.0.0.1:" + refusing.getAddress().getPort());
+        try {
+            new SendDataPost(activity, "AddUser.php").execute();
+            for (int i = 1; i <= 7; i++) {
+                int tries = Math.min(i, 6);
+                waitFor(() -> asked.get() >= tries);
+                Thread.sleep(200);
+                assertEquals(tries, asked.get());
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            }
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test
