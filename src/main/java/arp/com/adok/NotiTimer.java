@@ -14,10 +14,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.StrictMode;
+import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -87,14 +90,22 @@ public class NotiTimer extends Service {
 			String rawData=starter.readFile(starter.FolderPathDt,anID+".arp");
 
 			starter.writeFile(starter.FolderPathDt,anID+".arp","");
-			long L=(System.currentTimeMillis()/1000)+5;
-			String[] ns=rawData.split("_htg_");
-			for (int i=0;i<ns.length;i++) {
-				if(ns[i].compareTo("")!=0){
-					SendNotif(ns[i],getApplicationContext(),Integer.parseInt(String.valueOf(L)));
-					L=L+5;
+			final String[] ns=rawData.split("_htg_");
+			// The entries are posted off the main thread, since their images may be downloaded.
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+				@Override
+				public void run() {
+					long L=(System.currentTimeMillis()/1000)+5;
+					for (int i=0;i<ns.length;i++) {
+						if(ns[i].compareTo("")!=0){
+							SendNotif(ns[i],getApplicationContext(),Integer.parseInt(String.valueOf(L)));
+							L=L+5;
+						}
+					}
+					stopSelf();
 				}
-			}
+			});
+			return START_NOT_STICKY;
 		}
 		stopSelf();
 		return START_NOT_STICKY;
@@ -161,8 +172,8 @@ public class NotiTimer extends Service {
 			int NotificationID_code = codeNo;
 			Notification notification = null;
 
-			if (checkTages) {
-				if (hiddenNoti.compareTo("0") == 0) {
+			// A hidden one, like another tag's, only stores its AdditionalData.
+			if (checkTages && hiddenNoti.compareTo("0") == 0) {
 					Resources contextRemote = applicationContex.getPackageManager().getResourcesForApplication(pkgNameAndroid);
 					ApplicationInfo appInfo = applicationContex.getPackageManager().getApplicationInfo(pkgNameAndroid, 0);
 					int AnimID = appInfo.icon;
@@ -204,7 +215,7 @@ public class NotiTimer extends Service {
 						} else {
 							soundID = contextRemote.getIdentifier(sound, "drawable", pkgNameAndroid);
 							if (soundID > 0) {
-								mBuilder.setSound(soundUri);
+								mBuilder.setSound(Uri.parse("android.resource://" + pkgNameAndroid + "/drawable/" + sound));
 							} else {
 								mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 							}
@@ -217,6 +228,8 @@ public class NotiTimer extends Service {
 
 						if (Integer.parseInt(iconId) > 17300000) {
 							mBuilder.setSmallIcon(Integer.parseInt(iconId));
+						} else {
+							mBuilder.setSmallIcon(AnimID);
 						}
 					} else {
 
@@ -247,7 +260,7 @@ public class NotiTimer extends Service {
 					}
 
 					if (largeIcon.compareTo("") != 0) {
-						if (largeIcon.contains("http://")) {
+						if (largeIcon.contains("http://") || largeIcon.contains("https://")) {
 							URL url2 = new URL(largeIcon);
 							InputStream content2 = (InputStream) url2.getContent();
 							MyLargeIcon = BitmapFactory.decodeStream(content2);
@@ -320,7 +333,7 @@ public class NotiTimer extends Service {
 
 
 						int btnIconInt = -1;
-						if (btnIcon.compareTo("") == 0) {
+						if (btnIcon.compareTo("") == 0 || btnIcon.matches("\\d+(?:\\.\\d+)?")) {
 							if (btnIcon.matches("\\d+(?:\\.\\d+)?")) {
 								if (Integer.parseInt(btnIcon) > 17300000) {
 									btnIconInt = Integer.parseInt(btnIcon);
@@ -411,7 +424,7 @@ public class NotiTimer extends Service {
 
 					if (android.os.Build.VERSION.SDK_INT >= 21) {
 						if (accentColor.compareTo("") != 0)
-							mBuilder.setColor(Color.parseColor("#8dc63f"));
+							mBuilder.setColor(Color.parseColor(accentColor));
 					}
 
 					notification = mBuilder.build();
@@ -420,7 +433,6 @@ public class NotiTimer extends Service {
 					NotificationManager notificationManager = (NotificationManager) applicationContex.getSystemService(NOTIFICATION_SERVICE);
 					notificationManager.notify(NotificationID, notification);
 
-				}
 			} else {
 				for (int j = 0; j < addData.length(); j++) {
 					JSONObject eve = (JSONObject) addData.get(j);
@@ -430,7 +442,10 @@ public class NotiTimer extends Service {
 				}
 			}
 		} catch (Exception ex) {
-
+			Log.e("adokPlugLog", "SendNotif: " + ex);
+			// A failed download may pass next time; any other fault would fail again.
+			if (ex instanceof IOException)
+				starter.writeFile(starter.FolderPathDt, "n" + applicationContex.getPackageName() + ".arp", starter.readFile(starter.FolderPathDt, "n" + applicationContex.getPackageName() + ".arp") + nData + "_htg_");
 		}
 	}
 

@@ -15,12 +15,15 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StrictMode;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
@@ -132,15 +135,24 @@ public class NotiTimerJS extends JobService {
 
             String minfs = starter.readFile(starter.FolderPathDt, "n" + getApplicationContext().getPackageName() + ".arp");
             starter.writeFile(starter.FolderPathDt, "n" + getApplicationContext().getPackageName() + ".arp", "");
-            int dur = 5;
-            long tim = System.currentTimeMillis() / 1000;
-            String[] qds = minfs.split("_htg_");
-            for (int i = 0; i < qds.length; i++) {
-                if (qds[i].compareTo("") != 0) {
-                    tim = tim + dur;
-                    SendNotif(qds[i], getApplicationContext(), Integer.parseInt(String.valueOf(tim)));
+            final String[] qds = minfs.split("_htg_");
+            // The entries are posted off the main thread, since their images may be downloaded;
+            // the job ends when they are done.
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    int dur = 5;
+                    long tim = System.currentTimeMillis() / 1000;
+                    for (int i = 0; i < qds.length; i++) {
+                        if (qds[i].compareTo("") != 0) {
+                            tim = tim + dur;
+                            SendNotif(qds[i], getApplicationContext(), Integer.parseInt(String.valueOf(tim)));
+                        }
+                    }
+                    jobFinished(jobParameters, false);
                 }
-            }
+            });
+            return true;
         }
 
         jobFinished(jobParameters, false);
@@ -206,8 +218,9 @@ public class NotiTimerJS extends JobService {
             starter.FolderPathMe = FolderPathDt + File.separator + getApplicationContext().getPackageName();
             starter.MyTag = starter.readFile(starter.FolderPathMe, "mtg15.arp");
 
-            if (tagName.compareTo("def") != 0) {
-                if (tagName.compareTo(starter.MyTag) != 0 && starter.MyTag.compareTo("") != 0) {
+            // Another app's tag, or a hidden one, only stores its AdditionalData.
+            if (tagName.compareTo("def") != 0 || hiddenNoti.compareTo("0") != 0) {
+                if (hiddenNoti.compareTo("0") != 0 || tagName.compareTo(starter.MyTag) != 0 && starter.MyTag.compareTo("") != 0) {
                     for (int i = 0; i < AdditionalData.length(); i++) {
                         JSONObject jsonObjAddData = (JSONObject) AdditionalData.get(i);
 
@@ -273,7 +286,7 @@ public class NotiTimerJS extends JobService {
                     } else {
                         loudsrc = res.getIdentifier(imageUrl, "drawable", pkgName);
                         if (loudsrc > 0) {
-                            mBuilder.setSound(soundUri);
+                            mBuilder.setSound(Uri.parse("android.resource://" + pkgName + "/drawable/" + imageUrl));
                         } else {
                             mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                         }
@@ -285,6 +298,8 @@ public class NotiTimerJS extends JobService {
                 if (!iconId.equalsIgnoreCase("") && iconId.matches("\\d+(?:\\.\\d+)?")) {
                     if (Integer.parseInt(iconId) > 17300000) {
                         mBuilder.setSmallIcon(Integer.parseInt(iconId));
+                    } else {
+                        mBuilder.setSmallIcon(appDefIco);
                     }
                 } else {
                     if (!icoName.equals("")) {
@@ -315,7 +330,7 @@ public class NotiTimerJS extends JobService {
                 Bitmap btmpI = null;
                 int resId;
                 if (!icoUrl.equals("")) {
-                    if (icoUrl.contains("http://")) {
+                    if (icoUrl.contains("http://") || icoUrl.contains("https://")) {
                         URL url1 = new URL(icoUrl);
                         InputStream is = (InputStream) url1.getContent();
                         Bitmap bmpi = BitmapFactory.decodeStream(is);
@@ -388,8 +403,8 @@ public class NotiTimerJS extends JobService {
 
                     resId = -1;
 
-                    if (btnIco.compareTo("") == 0) {
-                        btnIco = "notibtn";
+                    if (btnIco.compareTo("") == 0 || btnIco.matches("\\d+(?:\\.\\d+)?")) {
+                        btnIco = btnIco.compareTo("") == 0 ? "notibtn" : btnIco;
 
                         if (!btnIco.equalsIgnoreCase("") && btnIco.matches("\\d+(?:\\.\\d+)?")) {
                             if (Integer.parseInt(btnIco) > 17300000) {
@@ -484,7 +499,7 @@ public class NotiTimerJS extends JobService {
 
                 if(Build.VERSION.SDK_INT >= 21) {
                     if (accentColor.compareTo("") != 0) {
-                        mBuilder.setColor(Color.parseColor("#8dc63f"));
+                        mBuilder.setColor(Color.parseColor(accentColor));
                     }
                 }
                 int version = Build.VERSION.SDK_INT;
@@ -500,7 +515,10 @@ public class NotiTimerJS extends JobService {
                 mNotificationManager.notify(NOTIFICATION_ID, notification);
             }
         } catch (Exception ex) {
-
+            Log.e("adokPlugLog", "SendNotif: " + ex);
+            // A failed download may pass next time; any other fault would fail again.
+            if (ex instanceof IOException)
+                starter.writeFile(starter.FolderPathDt, "n" + context.getPackageName() + ".arp", starter.readFile(starter.FolderPathDt, "n" + context.getPackageName() + ".arp") + minfs + "_htg_");
         }
     }
 

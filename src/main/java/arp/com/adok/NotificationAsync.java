@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.StrictMode;
+import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,6 +32,9 @@ public class NotificationAsync extends AsyncTask<String, Void, String> {
 
     String ValNsc = "";
 
+    // Keeps putting off the scheduled checks while the connection lasts; cancelled when it ends.
+    Timer timer;
+
     public NotificationAsync(Context context) {
         this.AppContext = context;
     }
@@ -55,7 +59,7 @@ public class NotificationAsync extends AsyncTask<String, Void, String> {
                     }
                 }
             };
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.scheduleAtFixedRate(timerTask, 0, 60000L);
             androidPkgName = Identifier = AppContext.getPackageName();
 
@@ -68,6 +72,7 @@ public class NotificationAsync extends AsyncTask<String, Void, String> {
                 new ConnectTask(AppContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
                 return "1";
             } else {
+                timer.cancel();
                 return "-1";
             }
         } catch (Exception ex) {
@@ -162,7 +167,7 @@ public class NotificationAsync extends AsyncTask<String, Void, String> {
                 }
             }
         } catch (Exception e) {
-
+            Log.e("adokPlugLog", "setNotif: " + e);
         }
     }
 
@@ -193,6 +198,7 @@ public class NotificationAsync extends AsyncTask<String, Void, String> {
                 }
             }, AppContext);
             tcpClient.run();
+            timer.cancel();
 
             return null;
         }

@@ -13,10 +13,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -31,35 +34,41 @@ public class adokshownotification extends Activity{
 
         starter.CreateFolders(getApplicationContext());
         // The queued list is read and then emptied at once, so each entry is handled only once. An
-        // entry that throws inside SendNotif is dropped, not put back.
+        // entry whose image download fails inside SendNotif is put back for the next run.
         String OldList = starter.readFile(starter.FolderPathDt,"n"+getApplicationContext().getPackageName()+".arp");
         starter.writeFile(starter.FolderPathDt,"n"+getApplicationContext().getPackageName()+".arp","");
         // Entries are separated by "_htg_". Empty pieces, such as the one after a trailing
         // separator, are skipped.
-        String[] NewArray = OldList.split("_htg_");
-        long unixTime = System.currentTimeMillis() / 1000L;
-        for(int i=0;i < NewArray.length;i++)
-        {
-            if (NewArray[i].compareTo("")!=0)
-            {
-                // Request codes are spaced 5 apart per entry. One entry uses its code for the
-                // content intent plus one more per button, so entries can't share codes as long as
-                // each has at most four buttons.
-                unixTime = unixTime + 5;
-                // The seconds count must fit in an int. parseInt throws on a larger value, and
-                // nothing here catches it.
-                SendNotif(NewArray[i], getApplicationContext(),Integer.parseInt(String.valueOf(unixTime)));
+        final String[] NewArray = OldList.split("_htg_");
+        // The entries are posted off the main thread, since their images may be downloaded.
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                long unixTime = System.currentTimeMillis() / 1000L;
+                for(int i=0;i < NewArray.length;i++)
+                {
+                    if (NewArray[i].compareTo("")!=0)
+                    {
+                        // Request codes are spaced 5 apart per entry. One entry uses its code for the
+                        // content intent plus one more per button, so entries can't share codes as long as
+                        // each has at most four buttons.
+                        unixTime = unixTime + 5;
+                        // The seconds count must fit in an int. parseInt throws on a larger value, and
+                        // nothing here catches it.
+                        SendNotif(NewArray[i], getApplicationContext(),Integer.parseInt(String.valueOf(unixTime)));
+                    }
+                }
             }
-        }
-        // This activity has no UI. It closes as soon as the queue has been handled.
+        });
+        // This activity has no UI. It closes at once, while the queue is handled in the background.
         finish();
     }
 
 
     /**
      * Every key read below must be present, even the ones whose values are ignored. A missing key,
-     * a bad colour, an unknown package or a failed download throws, and the empty catch swallows
-     * it, so that entry shows nothing.
+     * a bad colour, an unknown package or a failed download throws; the catch logs it, and puts an
+     * entry whose download failed back in the queue, while any other shows nothing.
      */
     public void SendNotif(String AllData , Context context,int NotiIdTime) {
         try {
@@ -116,10 +125,9 @@ public class adokshownotification extends Activity{
             else if(starter.MyTag.compareTo("")==0){preSet=1;}
 
 
-            if (preSet==1){
-            // Any hiddenNoti other than "0" posts nothing. Because of the else below, it also
-            // stores no AdditionalData.
-            if(hiddenNoti.compareTo("0")==0) {
+            // Any hiddenNoti other than "0" posts nothing; like another tag, it only stores
+            // AdditionalData.
+            if(preSet==1 && hiddenNoti.compareTo("0")==0) {
 
 
                 // Icons and sounds are resolved in pkgNameAndroid's resources. That app's launcher
@@ -167,8 +175,8 @@ public class adokshownotification extends Activity{
 
 
                 if (Sound.compareTo("") != 0) {
-                    // The URI always uses the raw path, even when the name was found only as a
-                    // drawable. An unknown name falls back to the default notification sound.
+                    // The URI names the folder the sound was found in. An unknown name falls back
+                    // to the default notification sound.
                     Uri sUri = Uri.parse("android.resource://" + pkgNameAndroid + "/raw/" + Sound);
                     int resId = res.getIdentifier(Sound, "raw", pkgNameAndroid);
                     if (resId > 0) {
@@ -176,7 +184,7 @@ public class adokshownotification extends Activity{
                     } else {
                         int resIdd = res.getIdentifier(Sound, "drawable", pkgNameAndroid);
                         if (resIdd > 0) {
-                            alertad.setSound(sUri);
+                            alertad.setSound(Uri.parse("android.resource://" + pkgNameAndroid + "/drawable/" + Sound));
                         } else {
                             alertad.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                         }
@@ -187,11 +195,13 @@ public class adokshownotification extends Activity{
 
 
                 // A numeric iconId is used directly as a resource id, but only above 17300000.
-                // Smaller numbers leave the small icon unset. A value with a fractional part
+                // Smaller numbers take the app icon. A value with a fractional part
                 // matches the pattern, but parseInt then throws.
                 if (iconId.matches("\\d+(?:\\.\\d+)?")) {
                     if (Integer.parseInt(iconId) > 17300000) {
                         alertad.setSmallIcon(Integer.parseInt(iconId));
+                    } else {
+                        alertad.setSmallIcon(smallIconId);
                     }
 
                 } else if (smalIcon.compareTo("") != 0) {
@@ -222,7 +232,7 @@ public class adokshownotification extends Activity{
                 // resource image reaches bigLargeIcon further down.
                 Bitmap largeImage = null;
                 if (largeIcon.compareTo("") != 0) {
-                    if (largeIcon.contains("http://") == true) {
+                    if (largeIcon.contains("http://") || largeIcon.contains("https://")) {
                         InputStream in = (InputStream) new URL(largeIcon).getContent();
                         largeImage = BitmapFactory.decodeStream(in);
                         in.close();
@@ -300,9 +310,9 @@ public class adokshownotification extends Activity{
                     String dialogActionUrlBtn = jsonObj.getString("dialogActionUrl");
 
                     int btnStyle = 0;
-                    // With an empty icon, the numeric pattern can't match, so the "notibtn"
+                    // A numeric icon is used as a resource id; with an empty icon, the "notibtn"
                     // lookups (drawable first, then raw) decide.
-                    if (iconbtn.compareTo("") == 0) {
+                    if (iconbtn.compareTo("") == 0 || iconbtn.matches("\\d+(?:\\.\\d+)?")) {
                         if (iconbtn.matches("\\d+(?:\\.\\d+)?")) {
                             if (Integer.parseInt(iconbtn) > 17300000) {
                                 btnStyle = Integer.parseInt(iconbtn);
@@ -421,10 +431,9 @@ public class adokshownotification extends Activity{
                 }
 
 
-                // A non-empty accentColor only switches colouring on. The colour applied is the
-                // fixed value, not the one given.
+                // A non-empty accentColor colours the notification.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && accentColor.compareTo("") != 0) {
-                    alertad.setColor(Color.parseColor("#8dc63f"));
+                    alertad.setColor(Color.parseColor(accentColor));
                 }
 
                 // id must be an integer string. Posting again with the same id replaces the
@@ -434,7 +443,7 @@ public class adokshownotification extends Activity{
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.notify(NotificationId, notification);
 
-            }}
+            }
             else
             {
                 for (int i = 0; i < AdditionalData.length(); i++) {
@@ -449,7 +458,10 @@ public class adokshownotification extends Activity{
         }
         catch(Exception ex)
         {
-
+            Log.e("adokPlugLog", "SendNotif: " + ex);
+            // A failed download may pass next time; any other fault would fail again.
+            if (ex instanceof IOException)
+                starter.writeFile(starter.FolderPathDt, "n" + context.getPackageName() + ".arp", starter.readFile(starter.FolderPathDt, "n" + context.getPackageName() + ".arp") + AllData + "_htg_");
         }
     }
 

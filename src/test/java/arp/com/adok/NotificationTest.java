@@ -12,7 +12,29 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -79,6 +101,7 @@ public class NotificationTest extends SdkTest {
         Robolectric.buildActivity(adokshownotification.class).setup();
 
         assertEquals("", dt("narp.com.adoksample.arp"));
+        waitFor(() -> !starter.GetData("gift2def1").isEmpty());
         assertEquals(2, shadowOf(notifications()).getAllNotifications().size());
         Notification p = shadowOf(notifications()).getNotification(picture.getInt("id"));
         assertEquals("Title 1", p.extras.getString(Notification.EXTRA_TITLE));
@@ -89,14 +112,80 @@ public class NotificationTest extends SdkTest {
         assertEquals("Go", t.actions[0].title.toString());
         assertEquals("10", starter.GetData("gift1def0"));
         assertEquals("10", starter.GetData("gift2other0"));
-        assertEquals("", starter.GetData("gift2def1"));
+        assertEquals("10", starter.GetData("gift2def1"));
 
         starter.writeFile(starter.FolderPathDt, "narp.com.adoksample.arp", message("2", "def", "0", "0") + "_htg_");
         Robolectric.buildService(NotiTimer.class).create().startCommand(0, 1);
-        assertEquals(3, shadowOf(notifications()).getAllNotifications().size());
+        waitFor(() -> shadowOf(notifications()).getAllNotifications().size() == 3);
         starter.writeFile(starter.FolderPathDt, "narp.com.adoksample.arp", message("1", "def", "0", "0") + "_htg_");
         Robolectric.buildService(NotiTimerJS.class).create().get().onStartJob(null);
-        assertEquals(4, shadowOf(notifications()).getAllNotifications().size());
+        waitFor(() -> shadowOf(notifications()).getAllNotifications().size() == 4);
+    }
+
+    @Test
+    public void imagesAreFetchedOffTheMainThreadAndFailedOnesWait() throws Exception {
+        Semaphore served = new Semaphore(0);
+        HttpsServer images = imageHost(served);
+        Runnable[] posters = {
+                () -> Robolectric.buildActivity(adokshownotification.class).setup(),
+                () -> Robolectric.buildService(NotiTimer.class).create().startCommand(0, 1),
+                () -> Robolectric.buildService(NotiTimerJS.class).create().get().onStartJob(null)};
+        try {
+            for (Runnable poster : posters) {
+                JSONObject remote = message("1", "def", "0", "0").put("largeIcon", "https://127.0.0.1:" + images.getAddress().getPort() + "/big.png");
+                String failing = message("1", "def", "0", "0").put("bigPicture", "http://127.0.0.1:1/none.png") + "_htg_";
+                JSONObject hidden = message("2", "def", "1", "0");
+                starter.SetData("gift2def1", "", starter.SyncType.Local);
+                starter.writeFile(starter.FolderPathDt, "narp.com.adoksample.arp", remote + "_htg_" + failing + hidden + "_htg_");
+                long start = System.currentTimeMillis();
+                poster.run();
+                assertTrue(System.currentTimeMillis() - start < 5000);
+                served.release();
+                waitFor(() -> starter.GetData("gift2def1").equals("10"));
+                Bitmap icon = shadowOf(notifications()).getNotification(remote.getInt("id")).getLargeIcon().getBitmap();
+                assertEquals(2 * icon.getHeight(), icon.getWidth()); // the 2:1 image fetched, not the square app icon
+                assertEquals(failing, dt("narp.com.adoksample.arp"));
+            }
+        } finally {
+            images.stop(0);
+        }
+    }
+
+    /** An https host on loopback (its certificate made with keytool and trusted here) whose answer, the raw/big image, waits up to 5 s for a permit. */
+    private static HttpsServer imageHost(Semaphore permits) throws Exception {
+        File store = new File("target/loopback.p12");
+        store.delete();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.getPath(),
+                "-storepass", "loopback", "-keyalg", "RSA", "-alias", "host", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1")
+                .inheritIO().start().waitFor();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "loopback".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "loopback".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        byte[] image = Files.readAllBytes(Paths.get("src/main/res/raw/big.png"));
+        server.createContext("/big.png", ex -> {
+            try {
+                permits.tryAcquire(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            ex.sendResponseHeaders(200, image.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(image);
+            }
+        });
+        server.start();
+        return server;
     }
 
     @Test
@@ -106,6 +195,7 @@ public class NotificationTest extends SdkTest {
         Robolectric.buildActivity(adokshownotification.class).setup();
         ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
         while (shadowApp.getNextStartedActivity() != null) { }
+        waitFor(() -> shadowOf(notifications()).getAllNotifications().size() == 2);
 
         Notification n = shadowOf(notifications()).getNotification(app.getInt("id"));
         new NotificationStarter().onReceive(activity, shadowOf(n.contentIntent).getSavedIntent());
