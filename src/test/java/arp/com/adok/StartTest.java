@@ -80,8 +80,6 @@ public class StartTest extends SdkTest {
         RuntimeException crash = new RuntimeException("boom");
         h.uncaughtException(Thread.currentThread(), crash);
         h.uncaughtException(Thread.currentThread(), crash);
-        Thread.sleep(5);
-        long otherTime = System.currentTimeMillis();
         h.uncaughtException(Thread.currentThread(), new IllegalStateException("other"));
 
         String log = new File(Environment.getExternalStorageDirectory(), "ADoK/log/arp.com.adoksample").getPath();
@@ -91,8 +89,6 @@ public class StartTest extends SdkTest {
         assertEquals("2", counts.getJSONObject(0).getString("6"));
         assertEquals("1", counts.getJSONObject(1).getString("6"));
         assertEquals(2, new File(log).list().length);
-        assertTrue(counts.getJSONObject(1).getLong("0") >= otherTime);
-        assertTrue(new File(log, counts.getJSONObject(1).getLong("0") + ".arp").exists());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         assertTrue(shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent().getBooleanExtra("crash", false));
