@@ -1,5 +1,6 @@
 package arp.com.adok;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -38,14 +39,14 @@ public class NotiTimer extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		int App_Running=starter.isAppRunning(getApplicationContext(),getApplicationContext().getPackageName());
-		if (App_Running != 100) {
+		if (App_Running != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 			if (starter.isInternetAvailable(getApplicationContext())) {
 				new SendDataToServer(getApplicationContext()).execute();
 			}
 		}
 
 		starter.CreateFolders(getApplicationContext());
-		if (android.os.Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -124,7 +125,7 @@ public class NotiTimer extends Service {
 
 	public void SendNotif(String nData,Context applicationContex,int codeNo) {
 		try {
-			if (android.os.Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				StrictMode.setThreadPolicy(policy);
 			}
@@ -180,7 +181,7 @@ public class NotiTimer extends Service {
 					Bitmap BM11 = BitmapFactory.decodeResource(contextRemote, AnimID);
 					int AnimID11 = contextRemote.getIdentifier("notibtn", "drawable", pkgNameAndroid);
 					Notification.Builder mBuilder = null;
-					if (android.os.Build.VERSION.SDK_INT >= 26) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						createNotificationChannel(chanelName, chanelDes, chanelId, ledColor);
 						mBuilder = new Notification.Builder(applicationContex, chanelId);
 					} else {
@@ -422,7 +423,7 @@ public class NotiTimer extends Service {
 					}
 
 
-					if (android.os.Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						if (accentColor.compareTo("") != 0)
 							mBuilder.setColor(Color.parseColor(accentColor));
 					}

@@ -1,5 +1,6 @@
 package arp.com.adok;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -68,13 +69,13 @@ public class NotiTimerJS extends JobService {
 
         starter.writeFile(FolderPathDt, "lstrect15.arp", String.valueOf(ctm));
 
-        if (starter.isAppRunning(getApplicationContext(), getApplicationContext().getPackageName()) != 100
+        if (starter.isAppRunning(getApplicationContext(), getApplicationContext().getPackageName()) != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                 && starter.isInternetAvailable(getApplicationContext())) {
             new SendDataToServer(getApplicationContext()).execute(new String[0]);
         }
         starter.CreateFolders(getApplicationContext());
 
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -168,7 +169,7 @@ public class NotiTimerJS extends JobService {
 
     public void SendNotif(String minfs, Context context, int id) {
         try {
-            if (android.os.Build.VERSION.SDK_INT > 8) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
@@ -497,7 +498,7 @@ public class NotiTimerJS extends JobService {
                 }
 
 
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (accentColor.compareTo("") != 0) {
                         mBuilder.setColor(Color.parseColor(accentColor));
                     }

@@ -57,7 +57,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
     @Override
     protected String doInBackground(String... params) {
         try {
-            if (android.os.Build.VERSION.SDK_INT > 8)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
             {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
@@ -388,7 +388,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         avatar.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                         byte[] byte_arr = bos.toByteArray();
-                        String Encoded = Base64.encodeToString(byte_arr, 0);
+                        String Encoded = Base64.encodeToString(byte_arr, Base64.DEFAULT);
                         jo.put("avatar", Encoded);
                         jo.put("md", md);
                         break;

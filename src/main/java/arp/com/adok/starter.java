@@ -243,7 +243,7 @@ public class starter {
         return info != null && info.isConnected();
     }
 
-    // The importance of pkg's process (100 is IMPORTANCE_FOREGROUND); IMPORTANCE_GONE when it has none.
+    // The importance of pkg's process, such as IMPORTANCE_FOREGROUND; IMPORTANCE_GONE when it has none.
     public static int isAppRunning(Context ctx, String pkg) {
         List<ActivityManager.RunningAppProcessInfo> processes = ((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
         if (processes != null) {
@@ -257,7 +257,7 @@ public class starter {
     // Schedules the notification checks every 15 minutes; the first comes after one interval.
     public static void CreateSchedulesNoStart(Context ctx) {
         long interval = 15 * 60 * 1000L;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             JobScheduler js = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             js.schedule(new JobInfo.Builder(1515, new ComponentName(ctx, NotiTimerJS.class))
                     .setPeriodic(interval)
