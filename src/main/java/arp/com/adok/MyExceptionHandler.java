@@ -102,7 +102,7 @@ public class MyExceptionHandler  implements Thread.UncaughtExceptionHandler {
             boolean isAdded=true;
             JSONArray adds=new JSONArray();
             for(int k=0;k<EPA.length();k++){
-                JSONObject re = (JSONObject) EPA.getJSONObject(k);
+                JSONObject re = EPA.getJSONObject(k);
                 long entryTime=Long.parseLong(re.get("0").toString().trim());
                 String aV=re.get("1").toString().trim();
                 String aVN=re.get("2").toString().trim();

@@ -170,7 +170,6 @@ public class NotiTimer extends Service {
 			Bitmap MyLargeIcon = null;
 			Bitmap bigPic = null;
 			int NotificationID = -1;
-			int NotificationID_code = codeNo;
 			Notification notification = null;
 
 			// A hidden one, like another tag's, only stores its AdditionalData.
@@ -179,7 +178,6 @@ public class NotiTimer extends Service {
 					ApplicationInfo appInfo = applicationContex.getPackageManager().getApplicationInfo(pkgNameAndroid, 0);
 					int AnimID = appInfo.icon;
 					Bitmap BM11 = BitmapFactory.decodeResource(contextRemote, AnimID);
-					int AnimID11 = contextRemote.getIdentifier("notibtn", "drawable", pkgNameAndroid);
 					Notification.Builder mBuilder = null;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						createNotificationChannel(chanelName, chanelDes, chanelId, ledColor);
@@ -203,8 +201,8 @@ public class NotiTimer extends Service {
 					i.putExtra("dialogActionType", dialogActionType);
 					i.putExtra("dialogActionUrl", dialogActionUrl);
 
-					PendingIntent pi = PendingIntent.getBroadcast(applicationContex, NotificationID_code, i, PendingIntent.FLAG_UPDATE_CURRENT);
-					NotificationID_code++;
+					PendingIntent pi = PendingIntent.getBroadcast(applicationContex, codeNo, i, PendingIntent.FLAG_UPDATE_CURRENT);
+					codeNo++;
 					mBuilder.setContentIntent(pi);
 
 					if (sound.compareTo("") != 0) {
@@ -368,8 +366,8 @@ public class NotiTimer extends Service {
 						iibtn.putExtra("dialogActionType", bdialogActionType);
 						iibtn.putExtra("dialogActionUrl", bdialogActionUrl);
 
-						PendingIntent pbtn = PendingIntent.getBroadcast(applicationContex, NotificationID_code, iibtn, PendingIntent.FLAG_UPDATE_CURRENT);
-						NotificationID_code++;
+						PendingIntent pbtn = PendingIntent.getBroadcast(applicationContex, codeNo, iibtn, PendingIntent.FLAG_UPDATE_CURRENT);
+						codeNo++;
 
 						mBuilder.addAction(btnIconInt, btnText, pbtn);
 					}
@@ -452,17 +450,15 @@ public class NotiTimer extends Service {
 
 	private void createNotificationChannel(String nName,String nDes,String chnId,String ledColor) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			CharSequence name = nName;
-			String description = nDes;
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;
-			NotificationChannel mChannel = new NotificationChannel(chnId, name, importance);
+			NotificationChannel mChannel = new NotificationChannel(chnId, nName, importance);
 			if(ledColor.compareTo("")!=0){
 				mChannel.enableLights(true);
 				int nledColor = Color.parseColor(ledColor);
 				mChannel.setLightColor(nledColor);
 			}
-			mChannel.setDescription(description);
-			NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+			mChannel.setDescription(nDes);
+			NotificationManager notificationManager = getSystemService(NotificationManager.class);
 			notificationManager.createNotificationChannel(mChannel);
 		}
 	}

@@ -71,7 +71,7 @@ public class NotiTimerJS extends JobService {
 
         if (starter.isAppRunning(getApplicationContext(), getApplicationContext().getPackageName()) != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                 && starter.isInternetAvailable(getApplicationContext())) {
-            new SendDataToServer(getApplicationContext()).execute(new String[0]);
+            new SendDataToServer(getApplicationContext()).execute();
         }
         starter.CreateFolders(getApplicationContext());
 
@@ -240,10 +240,6 @@ public class NotiTimerJS extends JobService {
                 int appDefIco = applicationInfo.icon;
                 Bitmap bMap = BitmapFactory.decodeResource(res, appDefIco);
 
-                int imageId = res.getIdentifier("notibtn", "drawable", pkgName);
-
-                int idsd = id;
-
                 Notification.Builder mBuilder;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -269,10 +265,9 @@ public class NotiTimerJS extends JobService {
                 intnt.putExtra("dialogMessage", dialogMessage);
                 intnt.putExtra("dialogActionType", dialogActionType);
                 intnt.putExtra("dialogActionUrl", dialogActionUrl);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, idsd, intnt, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intnt, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                int ninesd = idsd;
-                ninesd += 1;
+                int btnRequestCode = id + 1;
 
                 mBuilder.setContentIntent(pendingIntent);
 
@@ -437,8 +432,8 @@ public class NotiTimerJS extends JobService {
                     intntBtn.putExtra("dialogMessage", btnDialogMessage);
                     intntBtn.putExtra("dialogActionType", btnDialogActionType);
                     intntBtn.putExtra("dialogActionUrl", btnDialogActionUrl);
-                    PendingIntent pendingIntentBtn = PendingIntent.getBroadcast(context, ninesd, intntBtn, PendingIntent.FLAG_UPDATE_CURRENT);
-                    ++ninesd;
+                    PendingIntent pendingIntentBtn = PendingIntent.getBroadcast(context, btnRequestCode, intntBtn, PendingIntent.FLAG_UPDATE_CURRENT);
+                    ++btnRequestCode;
                     mBuilder.addAction(resId, btnText, pendingIntentBtn);
                 }
 
@@ -455,25 +450,23 @@ public class NotiTimerJS extends JobService {
                         bigPic = "big";
                     }
                     if (bigPic.compareTo("") != 0) {
-                        Bitmap bmpi = null;
+                        Bitmap bigPicture = null;
                         if (bigPic.compareTo("big") == 0) {
                             resId = res.getIdentifier(bigPic, "raw", pkgName);
                             if (resId > 0) {
-                                bmpi = BitmapFactory.decodeResource(res, resId);
+                                bigPicture = BitmapFactory.decodeResource(res, resId);
                             } else {
                                 resId = res.getIdentifier(bigPic, "drawable", pkgName);
                                 if (resId > 0) {
-                                    bmpi = BitmapFactory.decodeResource(res, resId);
+                                    bigPicture = BitmapFactory.decodeResource(res, resId);
                                 }
                             }
                         } else {
                             URL url1 = new URL(bigPic);
                             InputStream is = (InputStream) url1.getContent();
-                            Bitmap bmp = BitmapFactory.decodeStream(is);
+                            bigPicture = BitmapFactory.decodeStream(is);
                             is.close();
-                            bmpi = bmp;
                         }
-                        Bitmap bigPicture = bmpi;
                         if (bigPicture != null && btmpI != null) {
                             Notification.BigPictureStyle style = new Notification.BigPictureStyle()
                                     .bigPicture(bigPicture)
@@ -503,7 +496,6 @@ public class NotiTimerJS extends JobService {
                         mBuilder.setColor(Color.parseColor(accentColor));
                     }
                 }
-                int version = Build.VERSION.SDK_INT;
                 int NOTIFICATION_ID = Integer.parseInt(notId);
 
 

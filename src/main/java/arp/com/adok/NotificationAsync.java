@@ -148,7 +148,7 @@ public class NotificationAsync extends AsyncTask<String, Void, String> {
                     boolean toAdd = true;
                     if (activityArray.length() > 0) {
                         for (int i = 0; i < activityArray.length(); i++) {
-                            JSONObject jsonObjactv = (JSONObject) activityArray.getJSONObject(i);
+                            JSONObject jsonObjactv = activityArray.getJSONObject(i);
                             String actvIni = jsonObjactv.get("0").toString().trim();
                             if (actvIni.compareTo(id) == 0) {
                                 toAdd = false;

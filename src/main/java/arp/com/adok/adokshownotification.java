@@ -72,8 +72,7 @@ public class adokshownotification extends Activity{
      */
     public void SendNotif(String AllData , Context context,int NotiIdTime) {
         try {
-            int currentVersion=Build.VERSION.SDK_INT;
-            if (currentVersion > Build.VERSION_CODES.FROYO){
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
                 // Permitting all lets the URL downloads for the large icon and big picture run on
                 // this thread without a StrictMode violation.
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

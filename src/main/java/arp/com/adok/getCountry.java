@@ -82,7 +82,7 @@ public class getCountry extends AsyncTask<String, Void, String> {
 
             return sb.toString().trim();
         } catch (Exception e) {
-            return new String("Exception: " + e.getMessage());
+            return "Exception: " + e.getMessage();
         }
     }
 
