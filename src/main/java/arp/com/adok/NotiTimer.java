@@ -176,8 +176,8 @@ public class NotiTimer extends Service {
 			if (checkTages && hiddenNoti.compareTo("0") == 0) {
 					Resources contextRemote = applicationContex.getPackageManager().getResourcesForApplication(pkgNameAndroid);
 					ApplicationInfo appInfo = applicationContex.getPackageManager().getApplicationInfo(pkgNameAndroid, 0);
-					int AnimID = appInfo.icon;
-					Bitmap BM11 = BitmapFactory.decodeResource(contextRemote, AnimID);
+					int appIconId = appInfo.icon;
+					Bitmap appIcon = BitmapFactory.decodeResource(contextRemote, appIconId);
 					Notification.Builder mBuilder = null;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						createNotificationChannel(chanelName, chanelDes, chanelId, ledColor);
@@ -228,31 +228,31 @@ public class NotiTimer extends Service {
 						if (Integer.parseInt(iconId) > 17300000) {
 							mBuilder.setSmallIcon(Integer.parseInt(iconId));
 						} else {
-							mBuilder.setSmallIcon(AnimID);
+							mBuilder.setSmallIcon(appIconId);
 						}
 					} else {
 
 						if (smalIcon.compareTo("") != 0) {
-							int AnimID12 = contextRemote.getIdentifier(smalIcon, "raw", pkgNameAndroid);
-							if (AnimID12 > 0) {
-								mBuilder.setSmallIcon(AnimID12);
+							int smallIconId = contextRemote.getIdentifier(smalIcon, "raw", pkgNameAndroid);
+							if (smallIconId > 0) {
+								mBuilder.setSmallIcon(smallIconId);
 							} else {
-								AnimID12 = contextRemote.getIdentifier(smalIcon, "drawable", pkgNameAndroid);
-								if (AnimID12 > 0) {
-									mBuilder.setSmallIcon(AnimID12);
+								smallIconId = contextRemote.getIdentifier(smalIcon, "drawable", pkgNameAndroid);
+								if (smallIconId > 0) {
+									mBuilder.setSmallIcon(smallIconId);
 								} else {
-									if (AnimID > 0) {
-										mBuilder.setSmallIcon(AnimID);
+									if (appIconId > 0) {
+										mBuilder.setSmallIcon(appIconId);
 									}
 								}
 							}
 						} else {
-							int AnimID12 = contextRemote.getIdentifier("app_icon", "raw", pkgNameAndroid);
-							if (AnimID12 > 0) {
-								mBuilder.setSmallIcon(AnimID12);
+							int smallIconId = contextRemote.getIdentifier("app_icon", "raw", pkgNameAndroid);
+							if (smallIconId > 0) {
+								mBuilder.setSmallIcon(smallIconId);
 							} else {
-								if (AnimID > 0) {
-									mBuilder.setSmallIcon(AnimID);
+								if (appIconId > 0) {
+									mBuilder.setSmallIcon(appIconId);
 								}
 							}
 						}
@@ -266,30 +266,30 @@ public class NotiTimer extends Service {
 							content2.close();
 							mBuilder.setLargeIcon(MyLargeIcon);
 						} else {
-							int LlargeIcon = contextRemote.getIdentifier(largeIcon, "raw", pkgNameAndroid);
-							if (LlargeIcon > 0) {
-								MyLargeIcon = BitmapFactory.decodeResource(contextRemote, LlargeIcon);
+							int resId = contextRemote.getIdentifier(largeIcon, "raw", pkgNameAndroid);
+							if (resId > 0) {
+								MyLargeIcon = BitmapFactory.decodeResource(contextRemote, resId);
 								mBuilder.setLargeIcon(MyLargeIcon);
 							} else {
-								LlargeIcon = contextRemote.getIdentifier(largeIcon, "drawable", pkgNameAndroid);
-								if (LlargeIcon > 0) {
-									MyLargeIcon = BitmapFactory.decodeResource(contextRemote, LlargeIcon);
+								resId = contextRemote.getIdentifier(largeIcon, "drawable", pkgNameAndroid);
+								if (resId > 0) {
+									MyLargeIcon = BitmapFactory.decodeResource(contextRemote, resId);
 									mBuilder.setLargeIcon(MyLargeIcon);
 								} else {
-									if (AnimID > 0) {
-										mBuilder.setLargeIcon(BM11);
+									if (appIconId > 0) {
+										mBuilder.setLargeIcon(appIcon);
 									}
 								}
 							}
 						}
 					} else {
-						int LlargeIcon = contextRemote.getIdentifier("app_icon", "raw", pkgNameAndroid);
-						if (LlargeIcon > 0) {
-							MyLargeIcon = BitmapFactory.decodeResource(contextRemote, LlargeIcon);
+						int resId = contextRemote.getIdentifier("app_icon", "raw", pkgNameAndroid);
+						if (resId > 0) {
+							MyLargeIcon = BitmapFactory.decodeResource(contextRemote, resId);
 							mBuilder.setLargeIcon(MyLargeIcon);
 						} else {
-							if (AnimID > 0) {
-								mBuilder.setLargeIcon(BM11);
+							if (appIconId > 0) {
+								mBuilder.setLargeIcon(appIcon);
 							}
 						}
 					}
@@ -387,13 +387,13 @@ public class NotiTimer extends Service {
 
 						if (bigPicture.compareTo("") != 0) {
 							if (bigPicture.compareTo("big") == 0) {
-								int LlargeIcon = contextRemote.getIdentifier(bigPicture, "raw", pkgNameAndroid);
-								if (LlargeIcon > 0) {
-									bigPic = BitmapFactory.decodeResource(contextRemote, LlargeIcon);
+								int resId = contextRemote.getIdentifier(bigPicture, "raw", pkgNameAndroid);
+								if (resId > 0) {
+									bigPic = BitmapFactory.decodeResource(contextRemote, resId);
 								} else {
-									LlargeIcon = contextRemote.getIdentifier(bigPicture, "drawable", pkgNameAndroid);
-									if (LlargeIcon > 0) {
-										bigPic = BitmapFactory.decodeResource(contextRemote, LlargeIcon);
+									resId = contextRemote.getIdentifier(bigPicture, "drawable", pkgNameAndroid);
+									if (resId > 0) {
+										bigPic = BitmapFactory.decodeResource(contextRemote, resId);
 									}
 								}
 							} else {

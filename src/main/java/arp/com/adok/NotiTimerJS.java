@@ -180,13 +180,13 @@ public class NotiTimerJS extends JobService {
             String title = jsonObj.getString("title");
             String msg = jsonObj.getString("message");
             String url = jsonObj.getString("url");
-            String imageUrl = jsonObj.getString("sound");
+            String sound = jsonObj.getString("sound");
             String icoName = jsonObj.getString("smalIcon");
             String icoUrl = jsonObj.getString("largeIcon");
             String bigPic = jsonObj.getString("bigPicture");
             String ledColor = jsonObj.getString("ledColor");
             String accentColor = jsonObj.getString("accentColor");
-            String colorGradient = jsonObj.getString("gId");
+            String gId = jsonObj.getString("gId");
             String priority = jsonObj.getString("priority");
             String kind = jsonObj.getString("kind");
             String bigText = jsonObj.getString("bigText");
@@ -271,18 +271,18 @@ public class NotiTimerJS extends JobService {
 
                 mBuilder.setContentIntent(pendingIntent);
 
-                int loudsrc;
+                int soundId;
                 Uri soundUri;
-                if (!imageUrl.equals("")) {
-                    soundUri = Uri.parse("android.resource://" + pkgName + "/raw/" + imageUrl);
-                    loudsrc = res.getIdentifier(imageUrl, "raw", pkgName);
+                if (!sound.equals("")) {
+                    soundUri = Uri.parse("android.resource://" + pkgName + "/raw/" + sound);
+                    soundId = res.getIdentifier(sound, "raw", pkgName);
 
-                    if (loudsrc > 0) {
+                    if (soundId > 0) {
                         mBuilder.setSound(soundUri);
                     } else {
-                        loudsrc = res.getIdentifier(imageUrl, "drawable", pkgName);
-                        if (loudsrc > 0) {
-                            mBuilder.setSound(Uri.parse("android.resource://" + pkgName + "/drawable/" + imageUrl));
+                        soundId = res.getIdentifier(sound, "drawable", pkgName);
+                        if (soundId > 0) {
+                            mBuilder.setSound(Uri.parse("android.resource://" + pkgName + "/drawable/" + sound));
                         } else {
                             mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                         }
@@ -299,13 +299,13 @@ public class NotiTimerJS extends JobService {
                     }
                 } else {
                     if (!icoName.equals("")) {
-                        int resIdSocial = res.getIdentifier(icoName, "raw", pkgName);
-                        if (resIdSocial > 0) {
-                            mBuilder.setSmallIcon(resIdSocial);
+                        int smallIconId = res.getIdentifier(icoName, "raw", pkgName);
+                        if (smallIconId > 0) {
+                            mBuilder.setSmallIcon(smallIconId);
                         } else {
-                            resIdSocial = res.getIdentifier(icoName, "drawable", pkgName);
-                            if (resIdSocial > 0) {
-                                mBuilder.setSmallIcon(resIdSocial);
+                            smallIconId = res.getIdentifier(icoName, "drawable", pkgName);
+                            if (smallIconId > 0) {
+                                mBuilder.setSmallIcon(smallIconId);
                             } else {
                                 if (appDefIco > 0) {
                                     mBuilder.setSmallIcon(appDefIco);
@@ -313,10 +313,10 @@ public class NotiTimerJS extends JobService {
                             }
                         }
                     } else {
-                        int resIdSocial = res.getIdentifier("app_icon", "raw", pkgName);
+                        int smallIconId = res.getIdentifier("app_icon", "raw", pkgName);
 
-                        if (resIdSocial > 0) {
-                            mBuilder.setSmallIcon(resIdSocial);
+                        if (smallIconId > 0) {
+                            mBuilder.setSmallIcon(smallIconId);
                         } else if (appDefIco > 0) {
                             mBuilder.setSmallIcon(appDefIco);
                         }

@@ -52,9 +52,9 @@ public class NotificationAsync extends AsyncTask<String, Void, String> {
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    long nname = System.currentTimeMillis();
-                    long aclncmin = (nname - ctm) / (1000 * 60);
-                    if (aclncmin > 16) {
+                    long now = System.currentTimeMillis();
+                    long minutes = (now - ctm) / (1000 * 60);
+                    if (minutes > 16) {
                         starter.CreateSchedulesNoStart(AppContext);
                     }
                 }
@@ -80,9 +80,9 @@ public class NotificationAsync extends AsyncTask<String, Void, String> {
         }
     }
 
-    public void setNotif(String socialLog) {
+    public void setNotif(String message) {
         try {
-            JSONObject jsonObj = new JSONObject(socialLog);
+            JSONObject jsonObj = new JSONObject(message);
 
             String md = jsonObj.getString("Meskind");
             if (md.compareTo("Alive") == 0) {
@@ -116,10 +116,10 @@ public class NotificationAsync extends AsyncTask<String, Void, String> {
                 String tm = df2.format(c.getTime());
 
                 if (isNew && isFileInFolder(starter.FolderPathDt, "n" + pkgNameAndroid + ".arp")) {
-                    String minRs = starter.readFile(starter.FolderPathDt, "n" + pkgNameAndroid + ".arp");
-                    if (!minRs.contains(socialLog)) {
-                        minRs = minRs + socialLog + "_htg_";
-                        starter.writeFile(starter.FolderPathDt, "n" + pkgNameAndroid + ".arp", minRs);
+                    String queued = starter.readFile(starter.FolderPathDt, "n" + pkgNameAndroid + ".arp");
+                    if (!queued.contains(message)) {
+                        queued = queued + message + "_htg_";
+                        starter.writeFile(starter.FolderPathDt, "n" + pkgNameAndroid + ".arp", queued);
 
                         Intent launchIntent = new Intent();
                         launchIntent.setComponent(new ComponentName(pkgNameAndroid, "arp.com.adok.adokshownotification"));

@@ -70,30 +70,30 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                 JSONObject jo = new JSONObject();
                 String  apiKey ;
                 String  androidId ;
-                String  deviceMoarefC ;
-                String  manuFacturer ;
-                String  ModEl ;
+                String  phoneNo ;
+                String  manufacturer ;
+                String  model ;
                 apiKey = starter.readFile(starter.FolderPathDt, AppContext.getPackageName() + ".arp");
                 starter.playerId = starter.readFile(starter.FolderPathDt, "pid15.arp");
 
                 androidId = starter.GetDeviceId(AppContext);
-                manuFacturer=Build.MANUFACTURER.toLowerCase(Locale.ENGLISH);
-                ModEl=Build.MODEL.toLowerCase(Locale.ENGLISH);
-                deviceMoarefC=starter.readFile(starter.FolderPathDt, "ph15.arp");
+                manufacturer=Build.MANUFACTURER.toLowerCase(Locale.ENGLISH);
+                model=Build.MODEL.toLowerCase(Locale.ENGLISH);
+                phoneNo=starter.readFile(starter.FolderPathDt, "ph15.arp");
                 starter.playerName=starter.readFile(starter.FolderPathDt, "nm15.arp");
                 starter.playerUserName=starter.readFile(starter.FolderPathDt, "un15.arp");
                 androidId  = androidId.replace(" ", "_");
-                manuFacturer  = manuFacturer.replace(" ", "_");
-                ModEl  = ModEl.replace(" ", "_");
+                manufacturer  = manufacturer.replace(" ", "_");
+                model  = model.replace(" ", "_");
                 jo.put("apikey", apiKey);
                 jo.put("pkgName", AppContext.getPackageName());
                 jo.put("playerId", starter.playerId);
                 jo.put("imei", androidId);
-                jo.put("BRAND", manuFacturer);
-                jo.put("MODEL", ModEl);
+                jo.put("BRAND", manufacturer);
+                jo.put("MODEL", model);
                 jo.put("nickname", starter.playerName);
                 jo.put("username", starter.playerUserName);
-                jo.put("phone", deviceMoarefC);
+                jo.put("phone", phoneNo);
                 // Map the page name to the kind of request to build
                 int op=-1;
                 switch (PageName)
@@ -229,17 +229,17 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                         jo.put("md", starter.md5("dtgetdata" + starter.playerId + "**"));
                         break;
                     case 5: //RegisterUser.php
-                        String md5 = "0";
+                        String withPass = "0";
                         String data = Datas[0];
                         if (register.withPass) {
                             data += ":" + Datas[1];
                             data += ":" + Datas[2];
                             data += ":" + Datas[3];
-                            md5 = "1";
+                            withPass = "1";
                         }
-                        jo.put("withPass", md5);
+                        jo.put("withPass", withPass);
                         jo.put("data", CryptoHelper.encrypt(data));
-                        md = starter.md5(androidId + manuFacturer + ModEl);
+                        md = starter.md5(androidId + manufacturer + model);
                         jo.put("md", md);
                         IsActiveWithSms = true;
                         break;
@@ -256,23 +256,23 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                         jo.put("md", md);
                         break;
                     case 9: //CheckPhone.php
-                        deviceMoarefC = Datas[0];
+                        phoneNo = Datas[0];
                         isLogin = false;
-                        if (deviceMoarefC.contains("login")) {
-                            deviceMoarefC = Datas[1];
+                        if (phoneNo.contains("login")) {
+                            phoneNo = Datas[1];
                             jo.put("l", "1");
                             isLogin = true;
                         }
-                        starter.writeFile(starter.FolderPathDt, "ppnt15.arp", deviceMoarefC);
-                        jo.put("data", CryptoHelper.encrypt(deviceMoarefC));
-                        md = starter.md5(androidId + manuFacturer + ModEl);
+                        starter.writeFile(starter.FolderPathDt, "ppnt15.arp", phoneNo);
+                        jo.put("data", CryptoHelper.encrypt(phoneNo));
+                        md = starter.md5(androidId + manufacturer + model);
                         jo.put("md", md);
                         IsActiveWithSms = true;
                         break;
                     case 10: //getCodeTaied.php
-                        deviceMoarefC = starter.readFile(starter.FolderPathDt, "ppnt15.arp");
+                        phoneNo = starter.readFile(starter.FolderPathDt, "ppnt15.arp");
                         jo.put("md", starter.md5("resendsms" + starter.playerId));
-                        jo.put("phone", deviceMoarefC);
+                        jo.put("phone", phoneNo);
                         break;
                     case 11: //ForgetPassAuth.php
                         jo.put("md", starter.md5("dtgetdatal" + starter.playerId + "**"));
@@ -297,30 +297,30 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                         else
                             IsActiveWithSms = false;
                         jo.put("data", data);
-                        jo.put("md", starter.md5(androidId + manuFacturer + ModEl));
+                        jo.put("md", starter.md5(androidId + manufacturer + model));
                         break;
                     case 15: //LoginUser.php
                         data = Datas[1];
-                        md5 = "0";
+                        withPass = "0";
                         if (Datas[0].contains("0")){
                             isLogin = false;
                         } else {
                             data += ":" + Datas[2];
                             isLogin = true;
-                            md5 = "1";
+                            withPass = "1";
                         }
                         data = CryptoHelper.encrypt(data);
                         jo.put("data", data);
-                        jo.put("withPass", md5);
-                        jo.put("md", starter.md5(androidId + manuFacturer + ModEl));
+                        jo.put("withPass", withPass);
+                        jo.put("md", starter.md5(androidId + manufacturer + model));
                         break;
                     case 16: //LogOut.php
-                        jo.put("md", starter.md5(androidId + manuFacturer + ModEl));
+                        jo.put("md", starter.md5(androidId + manufacturer + model));
                         break;
                     case 17: //SetPhoneNoUser.php
                         jo.put("phoneno", Datas[0]);
                         jo.put("cTaied", Datas[1]);
-                        jo.put("md", starter.md5(androidId + manuFacturer + ModEl));
+                        jo.put("md", starter.md5(androidId + manufacturer + model));
                         break;
                     case 20: //ChangePass.php
                         md = starter.md5(starter.playerId + "chngpass");
@@ -331,9 +331,9 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                     case 21: //SetPhoneNo.php
                         md = starter.md5("dtgetdatal" + starter.playerId + "**");
                         jo.put("md", md);
-                        deviceMoarefC = Datas[0];
-                        jo.put("phoneno", deviceMoarefC);
-                        starter.writeFile(starter.FolderPathDt, "ppnt15.arp", deviceMoarefC);
+                        phoneNo = Datas[0];
+                        jo.put("phoneno", phoneNo);
+                        starter.writeFile(starter.FolderPathDt, "ppnt15.arp", phoneNo);
                         break;
                     case 22: //ChangeNickName.php
                         md = starter.md5(starter.playerId + "chngNickName");
@@ -398,7 +398,7 @@ public class SendDataPost extends AsyncTask<String,  Void,String>
                         jo.put("md", md);
                         break;
                     case 32: //AddUser.php
-                        md = starter.md5(androidId + manuFacturer + ModEl);
+                        md = starter.md5(androidId + manufacturer + model);
                         jo.put("md", md);
                         jo.put("ver", "1.6");
                         break;

@@ -133,7 +133,7 @@ public class adokshownotification extends Activity{
                 // icon is the fallback for both the small and large icon.
                 Resources res = context.getPackageManager().getResourcesForApplication(pkgNameAndroid);
                 int smallIconId = context.getPackageManager().getApplicationInfo(pkgNameAndroid, 0).icon;
-                Bitmap largeIconId = BitmapFactory.decodeResource(res, smallIconId);
+                Bitmap appIcon = BitmapFactory.decodeResource(res, smallIconId);
                 int notibtn = res.getIdentifier("notibtn", "drawable", pkgNameAndroid);
 
 
@@ -249,7 +249,7 @@ public class adokshownotification extends Activity{
                                 alertad.setLargeIcon(largeImage);
                             } else {
                                 if (smallIconId > 0) {
-                                    alertad.setLargeIcon(largeIconId);
+                                    alertad.setLargeIcon(appIcon);
                                 }
                             }
                         }
@@ -261,7 +261,7 @@ public class adokshownotification extends Activity{
                         alertad.setLargeIcon(largeImage);
                     } else {
                         if (smallIconId > 0) {
-                            alertad.setLargeIcon(largeIconId);
+                            alertad.setLargeIcon(appIcon);
                         }
                     }
                 }
@@ -308,26 +308,26 @@ public class adokshownotification extends Activity{
                     String dialogActionTypeBtn = jsonObj.getString("dialogActionType");
                     String dialogActionUrlBtn = jsonObj.getString("dialogActionUrl");
 
-                    int btnStyle = 0;
+                    int btnIcon = 0;
                     // A numeric icon is used as a resource id; with an empty icon, the "notibtn"
                     // lookups (drawable first, then raw) decide.
                     if (iconbtn.compareTo("") == 0 || iconbtn.matches("\\d+(?:\\.\\d+)?")) {
                         if (iconbtn.matches("\\d+(?:\\.\\d+)?")) {
                             if (Integer.parseInt(iconbtn) > 17300000) {
-                                btnStyle = Integer.parseInt(iconbtn);
+                                btnIcon = Integer.parseInt(iconbtn);
                             } else {
-                                btnStyle = -1;
+                                btnIcon = -1;
                             }
                         } else {
                             int resId = res.getIdentifier("notibtn", "drawable", pkgNameAndroid);
                             if (resId > 0) {
-                                btnStyle = resId;
+                                btnIcon = resId;
                             } else {
                                 int resIdd = res.getIdentifier("notibtn", "raw", pkgNameAndroid);
                                 if (resIdd > 0) {
-                                    btnStyle = resIdd;
+                                    btnIcon = resIdd;
                                 } else {
-                                    btnStyle = notibtn;
+                                    btnIcon = notibtn;
                                 }
                             }
                         }
@@ -337,13 +337,13 @@ public class adokshownotification extends Activity{
                         // "notibtn" is used.
                         int resId = res.getIdentifier(iconbtn, "raw", pkgNameAndroid);
                         if (resId > 0) {
-                            btnStyle = resId;
+                            btnIcon = resId;
                         } else {
                             int resIdd = res.getIdentifier("notibtn", "drawable", pkgNameAndroid);
                             if (resIdd > 0) {
-                                btnStyle = resIdd;
+                                btnIcon = resIdd;
                             } else {
-                                btnStyle = notibtn;
+                                btnIcon = notibtn;
                             }
                         }
                     }
@@ -365,7 +365,7 @@ public class adokshownotification extends Activity{
                     // Each button takes the next request code after the content intent's.
                     PendingIntent contentIntent3 = PendingIntent.getBroadcast(context, NotiIdTime, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
                     NotiIdTime = NotiIdTime + 1;
-                    alertad.addAction(btnStyle, btnText, contentIntent3);
+                    alertad.addAction(btnIcon, btnText, contentIntent3);
                 }
 
 
@@ -387,34 +387,34 @@ public class adokshownotification extends Activity{
                         bigPicture = "big";
                     }
                     if (bigPicture.compareTo("") != 0) {
-                        Bitmap largeImage2 = null;
+                        Bitmap bigImage = null;
 
                         if (bigPicture.compareTo("big") == 0) {
                             int resId = res.getIdentifier(bigPicture, "raw", pkgNameAndroid);
                             if (resId > 0) {
-                                largeImage2 = BitmapFactory.decodeResource(res, resId);
+                                bigImage = BitmapFactory.decodeResource(res, resId);
                             } else {
                                 int resIdd = res.getIdentifier(bigPicture, "drawable", pkgNameAndroid);
                                 if (resIdd > 0) {
-                                    largeImage2 = BitmapFactory.decodeResource(res, resIdd);
+                                    bigImage = BitmapFactory.decodeResource(res, resIdd);
                                 }
                             }
                         } else {
                             InputStream in = (InputStream) new URL(bigPicture).getContent();
-                            largeImage2 = BitmapFactory.decodeStream(in);
+                            bigImage = BitmapFactory.decodeStream(in);
                             in.close();
                         }
 
 
-                        if (largeImage2 != null && largeImage != null) {
+                        if (bigImage != null && largeImage != null) {
                             alertad.setStyle(new Notification.BigPictureStyle()
-                                    .bigPicture(largeImage2)
+                                    .bigPicture(bigImage)
                                     .bigLargeIcon(largeImage)
                                     .setBigContentTitle(Title)
                                     .setSummaryText(summary));
-                        } else if (largeImage2 != null) {
+                        } else if (bigImage != null) {
                             alertad.setStyle(new Notification.BigPictureStyle()
-                                    .bigPicture(largeImage2)
+                                    .bigPicture(bigImage)
                                     .setBigContentTitle(Title)
                                     .setSummaryText(summary));
 

@@ -40,11 +40,11 @@ public class MainActivity extends Activity {
             }
 
             // Start the SDK only once every required permission is granted
-            boolean AllHavePerchChecked = true;
+            boolean AllPermissionsGranted = true;
             for (int i = 0; i < HavePermission.length; i++) {
-                if (!HavePermission[i]) AllHavePerchChecked = false;
+                if (!HavePermission[i]) AllPermissionsGranted = false;
             }
-            if (AllHavePerchChecked) {
+            if (AllPermissionsGranted) {
                 starter.start("Put your dev_id",
                         "pr", true,
                         this, "def", starter.DevelopEnvironments.AndroidStudio);
@@ -106,11 +106,11 @@ public class MainActivity extends Activity {
             }
         }
 
-        boolean AllHavePerchChecked=true;
+        boolean AllPermissionsGranted=true;
         for (int i=0;i<HavePermission.length;i++) {
-            if(!HavePermission[i]) AllHavePerchChecked=false;
+            if(!HavePermission[i]) AllPermissionsGranted=false;
         }
-        if (AllHavePerchChecked) {
+        if (AllPermissionsGranted) {
 
             starter.start("Put your dev_id",
                     "pr", true,
