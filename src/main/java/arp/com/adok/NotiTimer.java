@@ -300,11 +300,11 @@ public class NotiTimer extends Service {
 					}
 
 					if (isVibrate.compareTo("0") != 0) {
-						long[] pattern11 = {1000, 1000, 1000, 1000, 1000};
-						mBuilder.setVibrate(pattern11);
+						long[] pattern = {1000, 1000, 1000, 1000, 1000};
+						mBuilder.setVibrate(pattern);
 					} else {
-						long[] pattern11 = {0};
-						mBuilder.setVibrate(pattern11);
+						long[] pattern = {0};
+						mBuilder.setVibrate(pattern);
 					}
 
 					if (priority.compareTo("high") == 0) {
@@ -352,21 +352,21 @@ public class NotiTimer extends Service {
 						}
 
 
-						Intent iibtn = new Intent(applicationContex, NotificationStarter.class);
-						iibtn.setAction(Intent.ACTION_VIEW);
-						iibtn.putExtra("NotiId", id);
-						iibtn.putExtra("NotiType", btnActionType);
-						iibtn.putExtra("type", "Btn");
-						iibtn.putExtra("Btnid", bId);
-						iibtn.putExtra("url", btnUrl);
-						iibtn.putExtra("dialogTitle", bdialogTitle);
-						iibtn.putExtra("btnYesText", bbtnYesText);
-						iibtn.putExtra("btnNoText", bbtnNoText);
-						iibtn.putExtra("dialogMessage", bdialogMessage);
-						iibtn.putExtra("dialogActionType", bdialogActionType);
-						iibtn.putExtra("dialogActionUrl", bdialogActionUrl);
+						Intent btnIntent = new Intent(applicationContex, NotificationStarter.class);
+						btnIntent.setAction(Intent.ACTION_VIEW);
+						btnIntent.putExtra("NotiId", id);
+						btnIntent.putExtra("NotiType", btnActionType);
+						btnIntent.putExtra("type", "Btn");
+						btnIntent.putExtra("Btnid", bId);
+						btnIntent.putExtra("url", btnUrl);
+						btnIntent.putExtra("dialogTitle", bdialogTitle);
+						btnIntent.putExtra("btnYesText", bbtnYesText);
+						btnIntent.putExtra("btnNoText", bbtnNoText);
+						btnIntent.putExtra("dialogMessage", bdialogMessage);
+						btnIntent.putExtra("dialogActionType", bdialogActionType);
+						btnIntent.putExtra("dialogActionUrl", bdialogActionUrl);
 
-						PendingIntent pbtn = PendingIntent.getBroadcast(applicationContex, codeNo, iibtn, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent pbtn = PendingIntent.getBroadcast(applicationContex, codeNo, btnIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						codeNo++;
 
 						mBuilder.addAction(btnIconInt, btnText, pbtn);

@@ -87,11 +87,11 @@ public class NotiTimerJS extends JobService {
         ValNsc = starter.readFile(FolderPathDt, "nsc15.arp");
 
         if (starter.ServerIP.compareTo("") != 0) {
-            String stra = starter.readFile(FolderPathDt, "nrc15.arp");
+            String lastRunTime = starter.readFile(FolderPathDt, "nrc15.arp");
             boolean flag = false;
-            if (stra.compareTo("") != 0 && stra.compareTo("none") != 0) {
+            if (lastRunTime.compareTo("") != 0 && lastRunTime.compareTo("none") != 0) {
                 long curTime = System.currentTimeMillis();
-                long lastUpdateTime = Long.parseLong(stra);
+                long lastUpdateTime = Long.parseLong(lastRunTime);
                 long timeDiff = (curTime - lastUpdateTime) / 1000;
                 if (timeDiff > 300) {
                     flag = true;
@@ -101,15 +101,15 @@ public class NotiTimerJS extends JobService {
                 flag = true;
             }
             if (flag) {
-                String xpkgs = starter.readFile(FolderPathDt, "nas15.arp");
+                String lastNotiApp = starter.readFile(FolderPathDt, "nas15.arp");
                 boolean toStart = false;
-                if (xpkgs.compareTo("") == 0) {
+                if (lastNotiApp.compareTo("") == 0) {
                     toStart = true;
                 }
-                if (xpkgs.compareTo(getApplicationContext().getPackageName()) == 0) {
+                if (lastNotiApp.compareTo(getApplicationContext().getPackageName()) == 0) {
                     toStart = true;
                 }
-                if (!starter.isAppInstalled(getApplicationContext(), xpkgs)) {
+                if (!starter.isAppInstalled(getApplicationContext(), lastNotiApp)) {
                     toStart = true;
                 }
                 if (toStart) {
@@ -118,10 +118,10 @@ public class NotiTimerJS extends JobService {
                     startForeGround();
                 } else {
                     // another app owns the connection; take over only if it has been silent too long
-                    String sa = starter.readFile(FolderPathDt, "lsttm15.arp");
+                    String lastTime = starter.readFile(FolderPathDt, "lsttm15.arp");
                     long lstTtm = 0;
-                    if (sa.compareTo("") != 0) {
-                        lstTtm = Long.parseLong(sa);
+                    if (lastTime.compareTo("") != 0) {
+                        lstTtm = Long.parseLong(lastTime);
                     }
                     long ntm = System.currentTimeMillis() - lstTtm;
                     long diff = ntm / 1000;

@@ -137,21 +137,19 @@ public class adokshownotification extends Activity{
                 int notibtn = res.getIdentifier("notibtn", "drawable", pkgNameAndroid);
 
 
-                Notification.Builder alertad = null;
-                //*************Create for Create Channel
+                Notification.Builder builder = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // On API 26 and later, the builder must name an existing channel, so the
                     // channel is registered first.
                     createNotificationChannel(chanelName, chanelDes, chanelId, ledColor);
-                    alertad = new Notification.Builder(context, chanelId);
+                    builder = new Notification.Builder(context, chanelId);
 
                 } else {
-                    alertad = new Notification.Builder(context);
+                    builder = new Notification.Builder(context);
                 }
-                //*************
-                alertad.setContentTitle(Title);
-                alertad.setContentText(Msg);
-                alertad.setAutoCancel(true);
+                builder.setContentTitle(Title);
+                builder.setContentText(Msg);
+                builder.setAutoCancel(true);
                 Intent intent = new Intent(context, NotificationStarter.class);
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.putExtra("NotiId", id);
@@ -170,7 +168,7 @@ public class adokshownotification extends Activity{
                 PendingIntent pIntent = PendingIntent.getBroadcast(context, NotiIdTime, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 NotiIdTime = NotiIdTime + 1;
 
-                alertad.setContentIntent(pIntent);
+                builder.setContentIntent(pIntent);
 
 
                 if (Sound.compareTo("") != 0) {
@@ -179,17 +177,17 @@ public class adokshownotification extends Activity{
                     Uri sUri = Uri.parse("android.resource://" + pkgNameAndroid + "/raw/" + Sound);
                     int resId = res.getIdentifier(Sound, "raw", pkgNameAndroid);
                     if (resId > 0) {
-                        alertad.setSound(sUri);
+                        builder.setSound(sUri);
                     } else {
                         int resIdd = res.getIdentifier(Sound, "drawable", pkgNameAndroid);
                         if (resIdd > 0) {
-                            alertad.setSound(Uri.parse("android.resource://" + pkgNameAndroid + "/drawable/" + Sound));
+                            builder.setSound(Uri.parse("android.resource://" + pkgNameAndroid + "/drawable/" + Sound));
                         } else {
-                            alertad.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                         }
                     }
                 } else {
-                    alertad.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                    builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 }
 
 
@@ -198,32 +196,32 @@ public class adokshownotification extends Activity{
                 // matches the pattern, but parseInt then throws.
                 if (iconId.matches("\\d+(?:\\.\\d+)?")) {
                     if (Integer.parseInt(iconId) > 17300000) {
-                        alertad.setSmallIcon(Integer.parseInt(iconId));
+                        builder.setSmallIcon(Integer.parseInt(iconId));
                     } else {
-                        alertad.setSmallIcon(smallIconId);
+                        builder.setSmallIcon(smallIconId);
                     }
 
                 } else if (smalIcon.compareTo("") != 0) {
                     int resId = res.getIdentifier(smalIcon, "raw", pkgNameAndroid);
                     if (resId > 0) {
-                        alertad.setSmallIcon(resId);
+                        builder.setSmallIcon(resId);
                     } else {
                         int resIdd = res.getIdentifier(smalIcon, "drawable", pkgNameAndroid);
                         if (resIdd > 0) {
-                            alertad.setSmallIcon(resIdd);
+                            builder.setSmallIcon(resIdd);
                         } else {
                             if (smallIconId > 0) {
-                                alertad.setSmallIcon(smallIconId);
+                                builder.setSmallIcon(smallIconId);
                             }
                         }
                     }
                 } else {
                     int resId = res.getIdentifier("app_icon", "raw", pkgNameAndroid);
                     if (resId > 0) {
-                        alertad.setSmallIcon(resId);
+                        builder.setSmallIcon(resId);
                     } else {
                         if (smallIconId > 0) {
-                            alertad.setSmallIcon(smallIconId);
+                            builder.setSmallIcon(smallIconId);
                         }
                     }
                 }
@@ -235,21 +233,21 @@ public class adokshownotification extends Activity{
                         InputStream in = (InputStream) new URL(largeIcon).getContent();
                         largeImage = BitmapFactory.decodeStream(in);
                         in.close();
-                        alertad.setLargeIcon(largeImage);
+                        builder.setLargeIcon(largeImage);
                     } else {
 
                         int resId = res.getIdentifier(largeIcon, "raw", pkgNameAndroid);
                         if (resId > 0) {
                             largeImage = BitmapFactory.decodeResource(res, resId);
-                            alertad.setLargeIcon(largeImage);
+                            builder.setLargeIcon(largeImage);
                         } else {
                             int resIdd = res.getIdentifier(largeIcon, "drawable", pkgNameAndroid);
                             if (resIdd > 0) {
                                 largeImage = BitmapFactory.decodeResource(res, resIdd);
-                                alertad.setLargeIcon(largeImage);
+                                builder.setLargeIcon(largeImage);
                             } else {
                                 if (smallIconId > 0) {
-                                    alertad.setLargeIcon(appIcon);
+                                    builder.setLargeIcon(appIcon);
                                 }
                             }
                         }
@@ -258,10 +256,10 @@ public class adokshownotification extends Activity{
                     int resId = res.getIdentifier("app_icon", "raw", pkgNameAndroid);
                     if (resId > 0) {
                         largeImage = BitmapFactory.decodeResource(res, resId);
-                        alertad.setLargeIcon(largeImage);
+                        builder.setLargeIcon(largeImage);
                     } else {
                         if (smallIconId > 0) {
-                            alertad.setLargeIcon(appIcon);
+                            builder.setLargeIcon(appIcon);
                         }
                     }
                 }
@@ -270,27 +268,27 @@ public class adokshownotification extends Activity{
                 if (ledColor.compareTo("") != 0) {
                     // Color.parseColor takes "#RRGGBB", "#AARRGGBB" or a colour name and throws on
                     // anything else. The light goes 3000 ms on, then 3000 ms off.
-                    alertad.setLights(Color.parseColor(ledColor), 3000, 3000);
+                    builder.setLights(Color.parseColor(ledColor), 3000, 3000);
                 }
 
                 if (isVibrate.compareTo("0") != 0) {
                     // The pattern alternates wait and vibrate: 1 s delay, 1 s buzz, 1 s pause, 1 s
                     // buzz, 1 s pause. {0} means no vibration.
                     long[] pattern = {1000, 1000, 1000, 1000, 1000};
-                    alertad.setVibrate(pattern);
+                    builder.setVibrate(pattern);
                 } else {
                     long[] pattern = {0};
-                    alertad.setVibrate(pattern);
+                    builder.setVibrate(pattern);
                 }
 
 
                 // On API 26 and later, channel importance governs instead of this priority.
                 if (priority.compareTo("high") == 0) {
-                    alertad.setPriority(Notification.PRIORITY_MAX);
+                    builder.setPriority(Notification.PRIORITY_MAX);
                 } else if (priority.compareTo("low") == 0) {
-                    alertad.setPriority(Notification.PRIORITY_LOW);
+                    builder.setPriority(Notification.PRIORITY_LOW);
                 } else {
-                    alertad.setPriority(Notification.PRIORITY_DEFAULT);
+                    builder.setPriority(Notification.PRIORITY_DEFAULT);
                 }
 
                 for (int i = 0; i < btns.length(); i++) {
@@ -349,23 +347,23 @@ public class adokshownotification extends Activity{
                     }
 
 
-                    Intent intent3 = new Intent(context, NotificationStarter.class);
-                    intent3.setAction(Intent.ACTION_VIEW);
-                    intent3.putExtra("NotiId", id);
-                    intent3.putExtra("NotiType", actionTypeBtn);
-                    intent3.putExtra("type", "Btn");
-                    intent3.putExtra("Btnid", btnId);
-                    intent3.putExtra("url", Urlbtn);
-                    intent3.putExtra("dialogTitle", dialogTitleBtn);
-                    intent3.putExtra("btnYesText", btnYesTextBtn);
-                    intent3.putExtra("btnNoText", btnNoTextBtn);
-                    intent3.putExtra("dialogMessage", dialogMessageBtn);
-                    intent3.putExtra("dialogActionType", dialogActionTypeBtn);
-                    intent3.putExtra("dialogActionUrl", dialogActionUrlBtn);
+                    Intent btnIntent = new Intent(context, NotificationStarter.class);
+                    btnIntent.setAction(Intent.ACTION_VIEW);
+                    btnIntent.putExtra("NotiId", id);
+                    btnIntent.putExtra("NotiType", actionTypeBtn);
+                    btnIntent.putExtra("type", "Btn");
+                    btnIntent.putExtra("Btnid", btnId);
+                    btnIntent.putExtra("url", Urlbtn);
+                    btnIntent.putExtra("dialogTitle", dialogTitleBtn);
+                    btnIntent.putExtra("btnYesText", btnYesTextBtn);
+                    btnIntent.putExtra("btnNoText", btnNoTextBtn);
+                    btnIntent.putExtra("dialogMessage", dialogMessageBtn);
+                    btnIntent.putExtra("dialogActionType", dialogActionTypeBtn);
+                    btnIntent.putExtra("dialogActionUrl", dialogActionUrlBtn);
                     // Each button takes the next request code after the content intent's.
-                    PendingIntent contentIntent3 = PendingIntent.getBroadcast(context, NotiIdTime, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent btnPendingIntent = PendingIntent.getBroadcast(context, NotiIdTime, btnIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     NotiIdTime = NotiIdTime + 1;
-                    alertad.addAction(btnIcon, btnText, contentIntent3);
+                    builder.addAction(btnIcon, btnText, btnPendingIntent);
                 }
 
 
@@ -380,7 +378,6 @@ public class adokshownotification extends Activity{
 
 
                 if (kind.trim().compareTo("1") == 0) {
-                    // bigImage
                     if (bigPicture.trim().compareTo("") == 0) {
                         // An empty bigPicture means the resource named "big". Any other value is
                         // opened as a URL.
@@ -407,13 +404,13 @@ public class adokshownotification extends Activity{
 
 
                         if (bigImage != null && largeImage != null) {
-                            alertad.setStyle(new Notification.BigPictureStyle()
+                            builder.setStyle(new Notification.BigPictureStyle()
                                     .bigPicture(bigImage)
                                     .bigLargeIcon(largeImage)
                                     .setBigContentTitle(Title)
                                     .setSummaryText(summary));
                         } else if (bigImage != null) {
-                            alertad.setStyle(new Notification.BigPictureStyle()
+                            builder.setStyle(new Notification.BigPictureStyle()
                                     .bigPicture(bigImage)
                                     .setBigContentTitle(Title)
                                     .setSummaryText(summary));
@@ -421,9 +418,8 @@ public class adokshownotification extends Activity{
                         }
                     }
 
-                    // bigImageEnd
                 } else if (kind.trim().compareTo("2") == 0) {
-                    alertad.setStyle(new Notification.BigTextStyle()
+                    builder.setStyle(new Notification.BigTextStyle()
                             .bigText(bigText)
                             .setBigContentTitle(Title)
                             .setSummaryText(summary));
@@ -432,13 +428,13 @@ public class adokshownotification extends Activity{
 
                 // A non-empty accentColor colours the notification.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && accentColor.compareTo("") != 0) {
-                    alertad.setColor(Color.parseColor(accentColor));
+                    builder.setColor(Color.parseColor(accentColor));
                 }
 
                 // id must be an integer string. Posting again with the same id replaces the
                 // earlier notification.
                 int NotificationId = Integer.parseInt(id);
-                Notification notification = alertad.build();
+                Notification notification = builder.build();
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.notify(NotificationId, notification);
 
